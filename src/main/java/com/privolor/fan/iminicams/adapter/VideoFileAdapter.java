@@ -1,0 +1,92 @@
+package com.privolor.fan.iminicams.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.privolor.fan.iminicams.App;
+import com.privolor.fan.iminicams.R;
+import com.privolor.fan.iminicams.util.DateUtil;
+
+import java.io.File;
+import java.util.List;
+
+public class VideoFileAdapter extends BaseAdapter {
+    List<File> files;
+    Context context;
+
+    private static class VideoFileViewHolder {
+        TextView nameText;
+        TextView ipText;
+        TextView statusText;
+        ImageView thumbnail;
+    }
+
+    /**
+     * files stays null until setFiles runs, and getCount reads files.size(). setFiles must
+     * therefore come before the adapter is attached.
+     */
+    public VideoFileAdapter(Context context) {
+        this.context = context;
+    }
+
+    private String formatSize(File f) {
+        float size = f.length();//Byte
+        // Bytes to MiB: 5242880 bytes gives 5.0, shown as "Size: 5.00 M". The default locale picks
+        // the decimal separator.
+        float m = size / 1048576f;
+        return String.format("Size: %.2f M", m);
+    }
+
+    public void setFiles(List<File> list) {
+        this.files = list;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return files.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        VideoFileViewHolder vfvh;
+        if (view == null) {
+            // Reuses the LAN camera row layout, so the holder field names follow that layout's
+            // ids, not what they show.
+            view = LayoutInflater.from(context).inflate(R.layout.line_cams_list_item, null);
+            vfvh = new VideoFileViewHolder();
+            vfvh.nameText = (TextView) view.findViewById(R.id.tv_ssid);
+            vfvh.ipText = (TextView) view.findViewById(R.id.tv_ip_adress);
+            vfvh.statusText = (TextView) view.findViewById(R.id.tv_cam_status);
+            vfvh.thumbnail = (ImageView) view.findViewById(R.id.iv_cam_default);
+            // The placeholder is set only when a row is created.
+            vfvh.thumbnail.setImageResource(R.drawable.cam);
+            view.setTag(vfvh);
+        } else {
+            vfvh = (VideoFileViewHolder) view.getTag();
+        }
+        final File f = files.get(position);
+        vfvh.nameText.setText(f.getName());
+        vfvh.ipText.setText(formatSize(f));
+        vfvh.statusText.setText(DateUtil.formatDate(f.lastModified(), "yyyy-MM-dd hh:mm:ss"));
+        // Every "mp4" in the absolute path becomes "png": /v/a.mp4 gives /v/a.png. A folder name
+        // containing "mp4" changes too.
+        App.imageLoader.a("file://" + f.getAbsolutePath().replace("mp4", "png"), vfvh.thumbnail);
+        return view;
+    }
+}

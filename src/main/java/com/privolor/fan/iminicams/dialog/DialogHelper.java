@@ -1,0 +1,85 @@
+package com.privolor.fan.iminicams.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.a.c;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.privolor.fan.iminicams.R;
+import com.privolor.fan.iminicams.adapter.RecordListAdapter;
+
+import alranix.ufo.sdk.StreamClient;
+import alranix.ufo.sdk.device.DeviceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class DialogHelper {
+    /**
+     * Holds only the most recently built dialog. dismiss() acts on that one, so building a second
+     * dialog replaces the reference to the first.
+     */
+    private static c currentDialog;
+
+    public interface ItemClickListener {
+        void onSelect(int idx);
+    }
+    public interface CameraSelectListener{
+        void onSelect(int idx);
+    }
+
+    /**
+     * Row 0 is the "all cameras" entry and row k is getDevices().get(k - 1), so three devices give
+     * four rows. An item click only forwards its position, so the caller must call dismiss()
+     * itself.
+     */
+    public static c showCameraDialog(Context context, final CameraSelectListener listener) {
+        c.a builder = new c.a(context);
+        List<String> name = new ArrayList<>();
+        name.add(context.getString(R.string.str_AllCam));
+        List<StreamClient> cameras = DeviceManager.getInstance().getDevices();
+        for (StreamClient cam : cameras) {
+            name.add(cam.getToken());
+        }
+
+        RecordListAdapter adapter = new RecordListAdapter(name, context);
+        ListView lv = new ListView(context);
+        lv.setAdapter(adapter);
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if(listener != null) {
+                    listener.onSelect(position);
+                }
+            }
+        });
+        builder.a(context.getString(R.string.str_Cam));
+        builder.b(lv);
+        builder.b(R.string.str_Cancel, null);
+
+        currentDialog = builder.c();
+        return currentDialog;
+    }
+
+    public static c showListDialog(Context context, String title, String[] items, final ItemClickListener listener) {
+        c.a dialog = new c.a(context);
+        dialog.a(title);
+        // which is passed through unchanged, so it indexes the items array directly.
+        dialog.a(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if(listener != null) {
+                    listener.onSelect(which);
+                }
+            }
+        });
+        dialog.b(R.string.str_Cancel, null);
+        currentDialog = dialog.c();
+        return currentDialog;
+    }
+    public static void dismiss(){
+        currentDialog.dismiss();
+    }
+}

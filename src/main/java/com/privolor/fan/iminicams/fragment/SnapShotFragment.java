@@ -1,0 +1,276 @@
+package com.privolor.fan.iminicams.fragment;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.b.l;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import alranix.ufo.sdk.StreamClient;
+import alranix.ufo.sdk.device.DeviceManager;
+
+import com.a.a.b.c_2;
+import com.privolor.fan.iminicams.App;
+import com.privolor.fan.iminicams.R;
+import com.privolor.fan.iminicams.adapter.ImagePagerAdapter;
+import com.privolor.fan.iminicams.adapter.SnapshotAdapter;
+import com.privolor.fan.iminicams.dialog.DialogHelper;
+import com.privolor.fan.iminicams.util.DateUtil;
+import com.privolor.fan.iminicams.util.LogUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows one camera's snapshots, or all of them, in a pager with a horizontal thumbnail strip. Both
+ * views use the same indices into files.
+ */
+public class SnapShotFragment extends l{
+
+    ViewPager viewPager;
+    TextView filterText,timeText;
+    SnapshotAdapter snapshotAdapter;
+    ImagePagerAdapter pagerAdapter;
+    DeviceManager deviceManager;
+    RecyclerView recyclerView;
+    LinearLayoutManager layoutManager;
+    /**
+     * Kept index-aligned with files: imageViews.get(i) shows files.get(i). Both lists go to the
+     * adapters in initViews and are only changed in place.
+     */
+    List<ImageView> imageViews = new ArrayList<>();
+    List<File>files = new ArrayList<>();
+    /**
+     * 0 selects every device; a value n above 0 selects device n-1, the same rule loadSnapshots
+     * uses.
+     */
+    int currentFilter = 0;
+    View rootView;
+
+    private void initViews(View view){
+        filterText = (TextView)view.findViewById(R.id.tv_mid);
+        filterText.setText(R.string.str_AllCam);
+        ImageView rightView = (ImageView) view.findViewById(R.id.iv_right);
+        rightView.setImageResource(R.drawable.filter);
+        rightView.setOnClickListener(filterClickListener);
+
+        timeText = (TextView)view.findViewById(R.id.tv_snapshot_time);
+        viewPager = (ViewPager)view.findViewById(R.id.vp_snapshot);
+
+        recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        layoutManager = new LinearLayoutManager(c());
+        layoutManager.b(0); // horizontal
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.a(scrollListener);
+        snapshotAdapter = new SnapshotAdapter(files,c());
+        snapshotAdapter.setOnItemClickListener(itemClickListener);
+        recyclerView.setAdapter(snapshotAdapter);
+
+        pagerAdapter = new ImagePagerAdapter(imageViews);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.a(pageChangeListener);
+    }
+
+
+    View.OnClickListener filterClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            DialogHelper.showCameraDialog(b(), new DialogHelper.CameraSelectListener() {
+                @Override
+                public void onSelect(int index) {
+                    // Entry 0 of the dialog is "all cameras", so a device entry at index n is
+                    // device n-1.
+                    String uid = (index > 0)?(deviceManager.getDevices().get(index-1).getToken()):
+                            a(R.string.str_AllCam);
+                    filterText.setText(uid);
+                    loadSnapshots(index);
+                    DialogHelper.dismiss();
+                }
+            });
+        }
+    };
+
+    View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
+        @Override
+        public boolean onLongClick(View v) {
+            String items[] = {d().getString(R.string.str_DelSnapshot),d().getString(R.string.str_OpenSnapshot)};
+            String title = DateUtil.format(files.get(viewPager.getCurrentItem()).lastModified(),"yyyy-MM-dd hh:mm:ss");
+            DialogHelper.showListDialog(b(), title, items, new DialogHelper.ItemClickListener() {
+                @Override
+                public void onSelect(int which) {
+                    int current = viewPager.getCurrentItem();
+                    //delete
+                    if(which == 0){
+                        // Deletes the file first, then removes the same index from both lists so
+                        // they stay aligned, then redraws both adapters.
+                        files.get(current).delete();
+                        files.remove(current);
+                        imageViews.remove(current);
+                        pagerAdapter.c();
+                        snapshotAdapter.c();
+                        // Moves back one page after a removal. At index 0 the pager stays put and
+                        // now shows the next snapshot.
+                        if(current > 0){
+                            viewPager.setCurrentItem(current - 1);
+                        }
+                    }else{
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setDataAndType(Uri.fromFile(files.get(current)), "image/*");
+                        a(intent);
+                    }
+                }
+            });
+            // Returning true consumes the long click.
+            return true;
+        }
+    };
+
+    private void addSnapshots(StreamClient client){
+        List<File> snapshots = client.listPictures();
+        // A null or empty listing adds nothing.
+        if(snapshots != null && snapshots.size()>0){
+            files.addAll(snapshots);
+        }
+    }
+
+    /**
+     * Rebuilds both lists from scratch. Filter 0 takes every device in device-list order;
+     * otherwise it takes device filter-1. With no files the time label is blanked.
+     */
+    private void loadSnapshots(int filter){
+        files.clear();
+        imageViews.clear();
+        if(filter == 0){
+            for (StreamClient client: deviceManager.getDevices()) {
+                addSnapshots(client);
+            }
+        }else{
+            addSnapshots(deviceManager.getDevices().get(filter - 1));
+        }
+        for(int i = 0; i < files.size(); i++){
+            ImageView imageView = new ImageView(c());
+            imageView.setOnLongClickListener(longClickListener);
+            // Each image is loaded from a file URI of its snapshot, so the view order follows
+            // files.
+            App.imageLoader.a(Uri.fromFile(files.get(i)).toString(), imageView, c_2.t());
+            imageViews.add(imageView);
+        }
+        pagerAdapter.c();
+        if(files.size()>0){
+            timeText.setText(DateUtil.format(files.get(0).lastModified(),"yyyy-MM-dd hh:mm:ss"));
+        }else{
+            timeText.setText("");
+        }
+    }
+
+    ViewPager.f pageChangeListener = new ViewPager.f() {
+        @Override
+        public void a(int state) {
+            File file = files.get(state);
+            timeText.setText(DateUtil.format(file.lastModified(),"yyyy-MM-dd hh:mm:ss"));
+            recyclerView.a(state);
+            // extra holds the previous selection so both the old and the new thumbnail get
+            // redrawn. Selecting the same page again redraws nothing.
+            if(snapshotAdapter.selectedIndex != state){
+                snapshotAdapter.extra = snapshotAdapter.selectedIndex;
+                snapshotAdapter.selectedIndex = state;
+                snapshotAdapter.c(state);
+                snapshotAdapter.c(snapshotAdapter.extra);
+            }
+        }
+
+        @Override
+        public void a(int state, float positionOffset, int positionOffsetPixels) {
+            LogUtil.log("SnapShotFragment", "onPageScrolled positionOffset=" + positionOffset + " positionOffsetPixels" + positionOffsetPixels);
+        }
+
+        @Override
+        public void b(int state) {
+            // idle
+            if(state == 0) {
+                Log.e("SnapShotFragment", "positionF" + layoutManager.l());
+            }
+        }
+    };
+
+    RecyclerView.m scrollListener = new RecyclerView.m() {
+        @Override
+        public void a(RecyclerView recyclerView, int newState) {
+            super.a(recyclerView, newState);
+            // idle
+            if(newState == 0){
+                // Takes the middle of positionF..positionE (3 and 7 give 5). When positionF is 0
+                // or positionE is the last file index, that end is taken instead. Otherwise the
+                // first and last snapshots could never be selected by scrolling.
+                int positionF = layoutManager.l();
+                int positionE = layoutManager.m();
+                int position = (positionF + positionE) / 2;
+                LogUtil.log("SnapShotFragment", "position=" + position+"F="+positionF);
+                if(positionF == 0){
+                    viewPager.setCurrentItem(positionF);
+                }
+                else if(positionE == files.size()-1){
+                    viewPager.setCurrentItem(positionE);
+                }
+                else {
+                    viewPager.setCurrentItem(position);
+                }
+
+            }
+        }
+
+        @Override
+        public void a(RecyclerView recyclerView, int dx, int dy) {
+            super.a(recyclerView, dx, dy);
+        }
+    } ;
+
+    SnapshotAdapter.OnItemClickListener itemClickListener = new SnapshotAdapter.OnItemClickListener() {
+        @Override
+        public void onItemClick(int position) {
+            // Only the pager is moved here. Its page listener then updates the time label and the
+            // thumbnail highlight.
+            viewPager.setCurrentItem(position);
+        }
+    };
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The view is built and loaded only once. Later calls return the same rootView, keeping
+        // the loaded files and pager position, after removing it from the container's parent.
+        if(rootView != null){
+            ViewGroup parent = (ViewGroup) container.getParent();
+            Log.e("SnapShotFragment", "onCreateView: parent="+parent);
+            if(parent != null){
+                parent.removeView(rootView);
+            }
+        }else {
+            rootView = inflater.inflate(R.layout.fragment_snap_shot, container, false);
+
+            deviceManager = DeviceManager.getInstance();
+            initViews(rootView);
+            loadSnapshots(currentFilter);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void n() {
+        super.n();
+        // Clearing rootView makes the next a(...) call inflate, rebuild the views and reload the
+        // snapshots.
+        rootView = null;
+    }
+
+
+
+}
