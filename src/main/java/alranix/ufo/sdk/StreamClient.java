@@ -30,8 +30,8 @@ import java.util.concurrent.Executors;
 /**
  * 视频流通信客户端
  */
-public final class StreamClient implements Connection.Listener, AudioRecordThread.Listener,
-		VideoDecodeThread.Listener, SocketClient.Listener {
+public final class StreamClient implements Connection.Listener, AudioRecordThread.AudioDataListener,
+		VideoDecodeThread.FrameListener, SocketClient.Listener {
 	public static interface StateListener {
 		/**
 		 * 状态变化时回调
@@ -755,7 +755,7 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 			// Audio is included in the recording only if playback is active when recording starts.
 			recorder = new RecordThread(host, streamId, width, height, isAudioActive());
 			recorder.start();
-			pendingPicturePath = recorder.getOutputPath();
+			pendingPicturePath = recorder.getPicturePath();
 			recordState = 2;
 			isSuccess = true;
 		}

@@ -73,7 +73,7 @@ public final class DeviceSearcher {
 		byte[] sendData = PacketCodec.buildCommand((short) 0x0F16);
 		// The query is sent twice to port 8899, so a device may answer twice. The 1000 ms timeout
 		// set here is replaced before receiving.
-		DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName("255.255.255.255"), 8899);
+		DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(System.getProperty("ufo.search.address", "255.255.255.255")), 8899);
 		socket.setSoTimeout(timeout);
 		socket.send(sendPacket);
 		socket.send(sendPacket);

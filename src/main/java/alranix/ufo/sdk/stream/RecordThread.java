@@ -46,7 +46,7 @@ public class RecordThread extends Thread {
 		this.width = width;
 		this.height = height;
 		this.withAudio = withAudio;
-		this.outputPath = FileUtil.buildFilePath(this.baseName, FileUtil.RECORD_DIR,
+		this.outputPath = FileUtil.buildPath(this.baseName, FileUtil.RECORD_DIR,
 				".avi");
 		// recordType 0 turns off the first-unit check. Other types wait for a unit whose byte 4 is
 		// not 0x41.

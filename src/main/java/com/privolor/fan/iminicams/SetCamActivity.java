@@ -21,7 +21,7 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import alranix.ufo.sdk.protocol.PacketCodec;
+import alranix.ufo.sdk.util.PacketCodec;
 
 import com.privolor.fan.iminicams.util.DateUtil;
 import com.privolor.fan.iminicams.util.ToastUtil;
@@ -86,8 +86,10 @@ public class SetCamActivity extends AppCompatActivity {
         boolean result = false;
         DatagramSocket socket = new DatagramSocket();
         socket.setSoTimeout(3000);
-        InetAddress address = InetAddress.getByName("192.179.8.1");
-        byte[] packet = PacketCodec.buildPacket((short) 3865, (byte) 0, PacketCodec.encodeWifiConfig(ssid, pwd));
+        // the camera's own address on its access point, unless the setting names another
+        String host = System.getProperty("iminicams.camera.address", "192.179.8.1");
+        InetAddress address = InetAddress.getByName(host);
+        byte[] packet = PacketCodec.encodePacket((short) 3865, (byte) 0, PacketCodec.packCredentials(ssid, pwd));
         DatagramPacket datagramPacket = new DatagramPacket(packet, packet.length, address, 8897);
 
         try {
@@ -99,7 +101,7 @@ public class SetCamActivity extends AppCompatActivity {
             // Success needs a reply from the device address that is longer than 6 bytes, so index
             // 6 holds reply data and not the sent request, and that byte must be 0. A receive
             // timeout is an IOException and leaves result false.
-            if ("192.179.8.1".equals(datagramPacket.getAddress().getHostAddress()) && datagramPacket.getLength() > 6 && packet[6] == 0) {
+            if (host.equals(datagramPacket.getAddress().getHostAddress()) && datagramPacket.getLength() > 6 && packet[6] == 0) {
                 result = true;
             }
         } catch (IOException e) {

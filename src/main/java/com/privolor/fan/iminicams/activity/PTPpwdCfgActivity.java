@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import alranix.ufo.sdk.StreamClient;
-import alranix.ufo.sdk.codec.PacketCodec;
+import alranix.ufo.sdk.util.PacketCodec;
 import alranix.ufo.sdk.device.DeviceManager;
 
 import com.privolor.fan.iminicams.R;
@@ -45,12 +45,12 @@ public class PTPpwdCfgActivity extends AppCompatActivity {
         boolean valid = false;
         String oldPassword = oldPwdEdit.getText().toString();
         if (!camera.getPassword().equals(oldPassword)) {
-            ToastUtil.showTip(this, R.string.stralm_oldpwd_err);
+            ToastUtil.showToast(this, R.string.stralm_oldpwd_err);
         } else {
             String newPassword = newPwdEdit.getText().toString();
             String confirmPassword = confirmPwdEdit.getText().toString();
             if (!newPassword.equals(confirmPassword) || newPassword.length() < 1) {
-                ToastUtil.showTip(this, R.string.stralm_newpwd_err);
+                ToastUtil.showToast(this, R.string.stralm_newpwd_err);
             } else {
                 valid = true;
             }

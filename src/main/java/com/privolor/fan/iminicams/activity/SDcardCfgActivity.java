@@ -302,11 +302,11 @@ public class SDcardCfgActivity extends AppCompatActivity implements StreamClient
         boolean valid = false;
         String time = fileLengthEdit.getText().toString();
         if (TextUtils.isEmpty(time)) {
-            ToastUtil.showTip(this, R.string.str_rec_filelen_tip);
+            ToastUtil.showToast(this, R.string.str_rec_filelen_tip);
         } else {
             int value = Integer.parseInt(time);
             if (value == 0 || value > 9) {
-                ToastUtil.showTip(this, R.string.str_rec_filelen_tip);
+                ToastUtil.showToast(this, R.string.str_rec_filelen_tip);
             } else {
                 fileLength = value;
                 voiceEnabled = voiceSwitch.isOpened() ? 1 : 0;

@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import alranix.ufo.sdk.StreamClient;
-import alranix.ufo.sdk.codec.PacketCodec;
+import alranix.ufo.sdk.util.PacketCodec;
 import alranix.ufo.sdk.device.DeviceManager;
 
 import com.privolor.fan.iminicams.R;
@@ -152,11 +152,11 @@ public class WifiCfgActivity extends AppCompatActivity implements StreamClient.M
         boolean valid = false;
         selectedSsid = ssidEdit.getText().toString();
         if(TextUtils.isEmpty(selectedSsid)) {
-            ToastUtil.showTip(this, R.string.stralm_InputSSID);
+            ToastUtil.showToast(this, R.string.stralm_InputSSID);
         } else {
             wifiPassword = wifiPwdEdit.getText().toString();
             if (wifiPassword.length() < 8) {
-                ToastUtil.showTip(this, R.string.stralm_WIFIPwdLenError);
+                ToastUtil.showToast(this, R.string.stralm_WIFIPwdLenError);
             } else {
                 valid = true;
             }

@@ -78,7 +78,7 @@ public class CamDownloadAdapter extends BaseAdapter {
         }
         final RecordItem ri = items.get(position);
         dvh.nameText.setText(ri.name);
-        dvh.ipText.setText(ri.downloaded ? context.getString(R.string.str_Downloaded) : context.getString(R.string.str_unDownload));
+        dvh.ipText.setText(ri.exists ? context.getString(R.string.str_Downloaded) : context.getString(R.string.str_unDownload));
         // Cleared on every bind so the third text field of the shared layout always stays empty.
         dvh.statusText.setText("");
         return view;

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.privolor.fan.iminicams.App;
 import com.privolor.fan.iminicams.R;
 import com.privolor.fan.iminicams.fragment.VideoFragment;
@@ -91,7 +91,7 @@ public class CamListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View view) {
-                listener.onSettingClick(position);
+                listener.showCameraMenu(position);
             }
         });
 
@@ -100,7 +100,7 @@ public class CamListAdapter extends BaseAdapter {
         String fptah = Environment.getExternalStorageDirectory() + "/" + cam.getHost() + ".png";
         File f = new File(fptah);
         if (f.exists()) {
-            App.imageLoader.a(Uri.fromFile(f).toString(), cvh.defaultImage, c_2.t());
+            App.imageLoader.displayImage(Uri.fromFile(f).toString(), cvh.defaultImage, DisplayImageOptions.createSimple());
         }
         cvh.nameText.setText(cam.getToken());
         cvh.uidText.setText(cam.getHost());

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.privolor.fan.iminicams.App;
 import com.privolor.fan.iminicams.R;
 
@@ -69,7 +69,7 @@ public class SnapshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ((SnapshotHolder) holder).snapshot.setBackgroundColor(context.getResources().getColor(R.color.blackbg));
             }
 
-            App.imageLoader.a(Uri.fromFile(this.files.get(position)).toString(), ((SnapshotHolder) holder).snapshot, c_2.t());
+            App.imageLoader.displayImage(Uri.fromFile(this.files.get(position)).toString(), ((SnapshotHolder) holder).snapshot, DisplayImageOptions.createSimple());
         }
     }
 

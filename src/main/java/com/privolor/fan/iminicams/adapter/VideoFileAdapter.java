@@ -86,7 +86,7 @@ public class VideoFileAdapter extends BaseAdapter {
         vfvh.statusText.setText(DateUtil.formatDate(f.lastModified(), "yyyy-MM-dd hh:mm:ss"));
         // Every "mp4" in the absolute path becomes "png": /v/a.mp4 gives /v/a.png. A folder name
         // containing "mp4" changes too.
-        App.imageLoader.a("file://" + f.getAbsolutePath().replace("mp4", "png"), vfvh.thumbnail);
+        App.imageLoader.displayImage("file://" + f.getAbsolutePath().replace("mp4", "png"), vfvh.thumbnail);
         return view;
     }
 }

@@ -2,7 +2,7 @@ package com.privolor.fan.iminicams.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -21,7 +21,7 @@ public final class DialogHelper {
      * Holds only the most recently built dialog. dismiss() acts on that one, so building a second
      * dialog replaces the reference to the first.
      */
-    private static c currentDialog;
+    private static AlertDialog currentDialog;
 
     public interface ItemClickListener {
         void onSelect(int idx);
@@ -35,8 +35,8 @@ public final class DialogHelper {
      * four rows. An item click only forwards its position, so the caller must call dismiss()
      * itself.
      */
-    public static c showCameraDialog(Context context, final CameraSelectListener listener) {
-        c.a builder = new c.a(context);
+    public static AlertDialog showCameraDialog(Context context, final CameraSelectListener listener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         List<String> name = new ArrayList<>();
         name.add(context.getString(R.string.str_AllCam));
         List<StreamClient> cameras = DeviceManager.getInstance().getDevices();
@@ -55,19 +55,19 @@ public final class DialogHelper {
                 }
             }
         });
-        builder.a(context.getString(R.string.str_Cam));
-        builder.b(lv);
-        builder.b(R.string.str_Cancel, null);
+        builder.setTitle(context.getString(R.string.str_Cam));
+        builder.setView(lv);
+        builder.setNegativeButton(R.string.str_Cancel, null);
 
-        currentDialog = builder.c();
+        currentDialog = builder.show();
         return currentDialog;
     }
 
-    public static c showListDialog(Context context, String title, String[] items, final ItemClickListener listener) {
-        c.a dialog = new c.a(context);
-        dialog.a(title);
+    public static AlertDialog showListDialog(Context context, String title, String[] items, final ItemClickListener listener) {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+        dialog.setTitle(title);
         // which is passed through unchanged, so it indexes the items array directly.
-        dialog.a(items, new DialogInterface.OnClickListener() {
+        dialog.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(listener != null) {
@@ -75,8 +75,8 @@ public final class DialogHelper {
                 }
             }
         });
-        dialog.b(R.string.str_Cancel, null);
-        currentDialog = dialog.c();
+        dialog.setNegativeButton(R.string.str_Cancel, null);
+        currentDialog = dialog.show();
         return currentDialog;
     }
     public static void dismiss(){

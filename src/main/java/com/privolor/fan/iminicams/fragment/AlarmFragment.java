@@ -1,7 +1,7 @@
 package com.privolor.fan.iminicams.fragment;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import alranix.ufo.sdk.device.DeviceManager;
 import com.privolor.fan.iminicams.R;
 import com.privolor.fan.iminicams.dialog.DialogHelper;
 
-public class AlarmFragment extends l {
+public class AlarmFragment extends Fragment {
     View rootView;
 
     TextView titleView;
@@ -25,7 +25,7 @@ public class AlarmFragment extends l {
         public void onClick(View v) {
             // Position 0 means all cameras. Any other position maps to the device list position
             // minus one, e.g. row 2 is getDevices().get(1). Only the title changes here.
-            DialogHelper.showCameraDialog(b(), new DialogHelper.CameraSelectListener() {
+            DialogHelper.showCameraDialog(getActivity(), new DialogHelper.CameraSelectListener() {
                 @Override
                 public void onSelect(int idx) {
                     String title;
@@ -33,7 +33,7 @@ public class AlarmFragment extends l {
                         StreamClient cam = cameraManager.getDevices().get(idx - 1);
                         title = cam.getToken();
                     }else {
-                        title = a(R.string.str_AllCam);
+                        title = getString(R.string.str_AllCam);
                     }
 
                     titleView.setText(title);
@@ -53,7 +53,7 @@ public class AlarmFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated and set up only once. Later calls return the same instance after
         // removing it from the container's parent.
         if(rootView != null){

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +43,7 @@ import java.util.List;
  * Shows local recordings or recordings listed by the selected camera, and downloads remote ones.
  * Camera replies arrive through onMessage, and list and progress updates are posted to handler.
  */
-public class RecordFragment extends l implements StreamClient.MessageListener {
+public class RecordFragment extends Fragment implements StreamClient.MessageListener {
     View rootView;
     Spinner typeSpinner;
     List<String> typeLabels = new ArrayList<>();
@@ -73,7 +73,7 @@ public class RecordFragment extends l implements StreamClient.MessageListener {
     View.OnClickListener filterClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            DialogHelper.showCameraDialog(b(), new DialogHelper.CameraSelectListener() {
+            DialogHelper.showCameraDialog(getActivity(), new DialogHelper.CameraSelectListener() {
                 @Override
                 public void onSelect(int which) {
                     String title;
@@ -81,10 +81,10 @@ public class RecordFragment extends l implements StreamClient.MessageListener {
                         StreamClient cam = cameraManager.getDevices().get(which - 1);
                         title = cam.getToken();
                     } else {
-                        title = a(R.string.str_AllCam);
+                        title = getString(R.string.str_AllCam);
                     }
                     titleView.setText(title);
-                    // Stored so j() can re-run the same selection later.
+                    // Stored so onResume() can re-run the same selection later.
                     cameraIdx = which;
                     selectCamera(cameraIdx);
                     DialogHelper.dismiss();
@@ -174,17 +174,17 @@ public class RecordFragment extends l implements StreamClient.MessageListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             selectedRecord = remoteRecordFiles.get(position);
-            String[] options = new String[]{a(R.string.str_Rec_Playback), a(R.string.str_Download), a(R.string.str_DelRec), a(R.string.str_Cancel)};
-            DialogHelper.showListDialog(b(), selectedRecord.name, options, new DialogHelper.ItemClickListener() {
+            String[] options = new String[]{getString(R.string.str_Rec_Playback), getString(R.string.str_Download), getString(R.string.str_DelRec), getString(R.string.str_Cancel)};
+            DialogHelper.showListDialog(getActivity(), selectedRecord.name, options, new DialogHelper.ItemClickListener() {
                 @Override
                 public void onSelect(int which) {
                     if (which == 0) {// 在线回放
-                        Intent intent = new Intent(b(), VideoActivity.class);
+                        Intent intent = new Intent(getActivity(), VideoActivity.class);
                         // VideoActivity gets the device list position, which is cameraIdx minus
                         // the "all" row.
                         intent.putExtra("index", cameraIdx - 1);   // 摄像头索引号
                         intent.putExtra("TF_FILE_NAME", selectedRecord.name);
-                        a(intent, 0);
+                        startActivityForResult(intent, 0);
                     } else if (which == 1) {//下载
                         // An already downloaded record is played from local storage instead of
                         // being downloaded again.
@@ -212,8 +212,8 @@ public class RecordFragment extends l implements StreamClient.MessageListener {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
             selectedRecord = remoteRecordFiles.get(position);
-            String[] options = new String[]{a(R.string.str_Rec_Playback), a(R.string.str_Download), a(R.string.str_DelRec), a(R.string.str_Cancel)};
-            DialogHelper.showListDialog(b(), selectedRecord.name, options, new DialogHelper.ItemClickListener() {
+            String[] options = new String[]{getString(R.string.str_Rec_Playback), getString(R.string.str_Download), getString(R.string.str_DelRec), getString(R.string.str_Cancel)};
+            DialogHelper.showListDialog(getActivity(), selectedRecord.name, options, new DialogHelper.ItemClickListener() {
                 @Override
                 public void onSelect(int which) {
                     if (which == 0) {
@@ -241,10 +241,10 @@ public class RecordFragment extends l implements StreamClient.MessageListener {
     AdapterView.OnItemLongClickListener localItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-            String[] options = new String[]{d().getString(R.string.str_DelRec), d().getString(R.string.str_OpenFiles), d().getString(R.string.str_sendTo)};
-            String name = DateUtil.format(recordFiles.get(position).lastModified(), "yyyy-MM-dd hh:mm:ss");
+            String[] options = new String[]{getResources().getString(R.string.str_DelRec), getResources().getString(R.string.str_OpenFiles), getResources().getString(R.string.str_sendTo)};
+            String name = DateUtil.formatDate(recordFiles.get(position).lastModified(), "yyyy-MM-dd hh:mm:ss");
 
-            DialogHelper.showListDialog(b(), name, options, new DialogHelper.ItemClickListener() {
+            DialogHelper.showListDialog(getActivity(), name, options, new DialogHelper.ItemClickListener() {
                 @Override
                 public void onSelect(int which) {
                     if (which == 0) { //删除
@@ -264,7 +264,7 @@ public class RecordFragment extends l implements StreamClient.MessageListener {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(recordFiles.get(position)));
                         intent.setType("video/*");
-                        a(Intent.createChooser(intent, "share"));
+                        startActivity(Intent.createChooser(intent, "share"));
                     }
                 }
             });
@@ -276,7 +276,7 @@ public class RecordFragment extends l implements StreamClient.MessageListener {
     private void playVideo(Uri uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "video/*");
-        a(intent);
+        startActivity(intent);
     }
 
     //##############################################################
@@ -507,13 +507,13 @@ public class RecordFragment extends l implements StreamClient.MessageListener {
         right.setOnClickListener(filterClickListener);
 
         typeLabels.clear();
-        typeLabels.add(a(R.string.str_rec_local));
-        typeLabels.add(a(R.string.str_rec_rmtsdcard));
-        typeLabels.add(a(R.string.str_Downloaded));
-        typeLabels.add(a(R.string.str_Downloading));
+        typeLabels.add(getString(R.string.str_rec_local));
+        typeLabels.add(getString(R.string.str_rec_rmtsdcard));
+        typeLabels.add(getString(R.string.str_Downloaded));
+        typeLabels.add(getString(R.string.str_Downloading));
 
         typeSpinner = (Spinner) v.findViewById(R.id.spinner_record);
-        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(c(), android.R.layout.simple_list_item_1, typeLabels);
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, typeLabels);
         typeSpinner.setAdapter(typeAdapter);
 
         typeSpinner.setOnItemSelectedListener(typeChangeListener);
@@ -522,14 +522,14 @@ public class RecordFragment extends l implements StreamClient.MessageListener {
         localRecordList = (ListView) v.findViewById(R.id.lv_record);
         localRecordList.setOnItemClickListener(localItemClickListener);
         localRecordList.setOnItemLongClickListener(localItemLongClickListener);
-        localRecordAdapter = new VideoFileAdapter(b());
+        localRecordAdapter = new VideoFileAdapter(getActivity());
         localRecordAdapter.setFiles(recordFiles);
         localRecordList.setAdapter(localRecordAdapter);
 
         //remote
         remoteRecordList = (ListView) v.findViewById(R.id.lv_remote_record);
         remoteRecordList.setOnItemClickListener(remoteItemClickListener);
-        remoteRecordAdapter = new CamDownloadAdapter(b());
+        remoteRecordAdapter = new CamDownloadAdapter(getActivity());
         // remoteRecordAdapter gets its items and is attached to the list only when message 4
         // arrives.
         remoteRecordFiles = new ArrayList<>();
@@ -539,10 +539,10 @@ public class RecordFragment extends l implements StreamClient.MessageListener {
      * 创建进度条对话框
      */
     public void prepareProgressDialog(){
-        progressDialog = new ProgressDialog(c());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMax(100);
-        progressDialog.setTitle(a(R.string.prossess));
+        progressDialog.setTitle(getString(R.string.prossess));
         progressDialog.setCanceledOnTouchOutside(false);
         // Every key event is consumed. Only a non-repeated Back cancels the download, so the
         // dialog cannot be closed without cancelling.
@@ -555,7 +555,7 @@ public class RecordFragment extends l implements StreamClient.MessageListener {
                 return true;
             }
         });
-        progressDialog.setButton(progressDialog.BUTTON_NEGATIVE, a(R.string.str_Cancel), new DialogInterface.OnClickListener() {
+        progressDialog.setButton(progressDialog.BUTTON_NEGATIVE, getString(R.string.str_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cancelDownload();
@@ -564,7 +564,7 @@ public class RecordFragment extends l implements StreamClient.MessageListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated and set up only once. Later calls return the same instance after
         // removing it from the container's parent.
         if(rootView != null){
@@ -583,9 +583,9 @@ public class RecordFragment extends l implements StreamClient.MessageListener {
     }
 
     @Override
-    public void j() {
+    public void onResume() {
         // Re-applies the stored camera selection each time this runs, rebuilding the current list.
-        super.j();
+        super.onResume();
         LogUtil.log("Fragment", "onResume"+cameraIdx);
         selectCamera(cameraIdx);
     }

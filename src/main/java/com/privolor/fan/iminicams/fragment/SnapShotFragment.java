@@ -3,7 +3,7 @@ package com.privolor.fan.iminicams.fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +17,7 @@ import android.widget.TextView;
 import alranix.ufo.sdk.StreamClient;
 import alranix.ufo.sdk.device.DeviceManager;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.privolor.fan.iminicams.App;
 import com.privolor.fan.iminicams.R;
 import com.privolor.fan.iminicams.adapter.ImagePagerAdapter;
@@ -34,7 +34,7 @@ import java.util.List;
  * Shows one camera's snapshots, or all of them, in a pager with a horizontal thumbnail strip. Both
  * views use the same indices into files.
  */
-public class SnapShotFragment extends l{
+public class SnapShotFragment extends Fragment{
 
     ViewPager viewPager;
     TextView filterText,timeText;
@@ -67,30 +67,30 @@ public class SnapShotFragment extends l{
         viewPager = (ViewPager)view.findViewById(R.id.vp_snapshot);
 
         recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
-        layoutManager = new LinearLayoutManager(c());
-        layoutManager.b(0); // horizontal
+        layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(0); // horizontal
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(scrollListener);
-        snapshotAdapter = new SnapshotAdapter(files,c());
+        recyclerView.addOnScrollListener(scrollListener);
+        snapshotAdapter = new SnapshotAdapter(files,getContext());
         snapshotAdapter.setOnItemClickListener(itemClickListener);
         recyclerView.setAdapter(snapshotAdapter);
 
         pagerAdapter = new ImagePagerAdapter(imageViews);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
 
     View.OnClickListener filterClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            DialogHelper.showCameraDialog(b(), new DialogHelper.CameraSelectListener() {
+            DialogHelper.showCameraDialog(getActivity(), new DialogHelper.CameraSelectListener() {
                 @Override
                 public void onSelect(int index) {
                     // Entry 0 of the dialog is "all cameras", so a device entry at index n is
                     // device n-1.
                     String uid = (index > 0)?(deviceManager.getDevices().get(index-1).getToken()):
-                            a(R.string.str_AllCam);
+                            getString(R.string.str_AllCam);
                     filterText.setText(uid);
                     loadSnapshots(index);
                     DialogHelper.dismiss();
@@ -102,9 +102,9 @@ public class SnapShotFragment extends l{
     View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            String items[] = {d().getString(R.string.str_DelSnapshot),d().getString(R.string.str_OpenSnapshot)};
-            String title = DateUtil.format(files.get(viewPager.getCurrentItem()).lastModified(),"yyyy-MM-dd hh:mm:ss");
-            DialogHelper.showListDialog(b(), title, items, new DialogHelper.ItemClickListener() {
+            String items[] = {getResources().getString(R.string.str_DelSnapshot),getResources().getString(R.string.str_OpenSnapshot)};
+            String title = DateUtil.formatDate(files.get(viewPager.getCurrentItem()).lastModified(),"yyyy-MM-dd hh:mm:ss");
+            DialogHelper.showListDialog(getActivity(), title, items, new DialogHelper.ItemClickListener() {
                 @Override
                 public void onSelect(int which) {
                     int current = viewPager.getCurrentItem();
@@ -115,8 +115,8 @@ public class SnapShotFragment extends l{
                         files.get(current).delete();
                         files.remove(current);
                         imageViews.remove(current);
-                        pagerAdapter.c();
-                        snapshotAdapter.c();
+                        pagerAdapter.notifyDataSetChanged();
+                        snapshotAdapter.notifyDataSetChanged();
                         // Moves back one page after a removal. At index 0 the pager stays put and
                         // now shows the next snapshot.
                         if(current > 0){
@@ -125,7 +125,7 @@ public class SnapShotFragment extends l{
                     }else{
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.fromFile(files.get(current)), "image/*");
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
             });
@@ -157,62 +157,62 @@ public class SnapShotFragment extends l{
             addSnapshots(deviceManager.getDevices().get(filter - 1));
         }
         for(int i = 0; i < files.size(); i++){
-            ImageView imageView = new ImageView(c());
+            ImageView imageView = new ImageView(getContext());
             imageView.setOnLongClickListener(longClickListener);
             // Each image is loaded from a file URI of its snapshot, so the view order follows
             // files.
-            App.imageLoader.a(Uri.fromFile(files.get(i)).toString(), imageView, c_2.t());
+            App.imageLoader.displayImage(Uri.fromFile(files.get(i)).toString(), imageView, DisplayImageOptions.createSimple());
             imageViews.add(imageView);
         }
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         if(files.size()>0){
-            timeText.setText(DateUtil.format(files.get(0).lastModified(),"yyyy-MM-dd hh:mm:ss"));
+            timeText.setText(DateUtil.formatDate(files.get(0).lastModified(),"yyyy-MM-dd hh:mm:ss"));
         }else{
             timeText.setText("");
         }
     }
 
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int state) {
+        public void onPageSelected(int state) {
             File file = files.get(state);
-            timeText.setText(DateUtil.format(file.lastModified(),"yyyy-MM-dd hh:mm:ss"));
-            recyclerView.a(state);
+            timeText.setText(DateUtil.formatDate(file.lastModified(),"yyyy-MM-dd hh:mm:ss"));
+            recyclerView.scrollToPosition(state);
             // extra holds the previous selection so both the old and the new thumbnail get
             // redrawn. Selecting the same page again redraws nothing.
             if(snapshotAdapter.selectedIndex != state){
                 snapshotAdapter.extra = snapshotAdapter.selectedIndex;
                 snapshotAdapter.selectedIndex = state;
-                snapshotAdapter.c(state);
-                snapshotAdapter.c(snapshotAdapter.extra);
+                snapshotAdapter.notifyItemChanged(state);
+                snapshotAdapter.notifyItemChanged(snapshotAdapter.extra);
             }
         }
 
         @Override
-        public void a(int state, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
             LogUtil.log("SnapShotFragment", "onPageScrolled positionOffset=" + positionOffset + " positionOffsetPixels" + positionOffsetPixels);
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             // idle
             if(state == 0) {
-                Log.e("SnapShotFragment", "positionF" + layoutManager.l());
+                Log.e("SnapShotFragment", "positionF" + layoutManager.findFirstVisibleItemPosition());
             }
         }
     };
 
-    RecyclerView.m scrollListener = new RecyclerView.m() {
+    RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             // idle
             if(newState == 0){
                 // Takes the middle of positionF..positionE (3 and 7 give 5). When positionF is 0
                 // or positionE is the last file index, that end is taken instead. Otherwise the
                 // first and last snapshots could never be selected by scrolling.
-                int positionF = layoutManager.l();
-                int positionE = layoutManager.m();
+                int positionF = layoutManager.findFirstVisibleItemPosition();
+                int positionE = layoutManager.findLastVisibleItemPosition();
                 int position = (positionF + positionE) / 2;
                 LogUtil.log("SnapShotFragment", "position=" + position+"F="+positionF);
                 if(positionF == 0){
@@ -229,8 +229,8 @@ public class SnapShotFragment extends l{
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
         }
     } ;
 
@@ -244,7 +244,7 @@ public class SnapShotFragment extends l{
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is built and loaded only once. Later calls return the same rootView, keeping
         // the loaded files and pager position, after removing it from the container's parent.
         if(rootView != null){
@@ -264,9 +264,9 @@ public class SnapShotFragment extends l{
     }
 
     @Override
-    public void n() {
-        super.n();
-        // Clearing rootView makes the next a(...) call inflate, rebuild the views and reload the
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Clearing rootView makes the next onCreateView(...) call inflate, rebuild the views and reload the
         // snapshots.
         rootView = null;
     }

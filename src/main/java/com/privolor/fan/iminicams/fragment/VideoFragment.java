@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ import java.util.List;
  * Lists DeviceManager's devices, redraws on connection state changes and offers to add unknown
  * devices reported by the search.
  */
-public class VideoFragment extends l implements StreamClient.StateListener, DeviceSearcher.SearchListener{
+public class VideoFragment extends Fragment implements StreamClient.StateListener, DeviceSearcher.SearchListener{
 
     CamListAdapter adapter;
     ListView listView;
@@ -49,7 +49,7 @@ public class VideoFragment extends l implements StreamClient.StateListener, Devi
         rootView.findViewById(R.id.search).setOnClickListener(buttonClickListener);
         rootView.findViewById(R.id.add).setOnClickListener(buttonClickListener);
         listView = (ListView)rootView.findViewById(R.id.lv_cam_list);
-        adapter = new CamListAdapter(deviceManager.getDevices(), c(), this);
+        adapter = new CamListAdapter(deviceManager.getDevices(), getContext(), this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnItemLongClickListener(itemLongClickListener);
@@ -60,12 +60,12 @@ public class VideoFragment extends l implements StreamClient.StateListener, Devi
         public void onClick(View v) {
             switch(v.getId()){
                 case R.id.add:
-                    Intent intent = new Intent(c(),AddCamActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getContext(),AddCamActivity.class);
+                    startActivity(intent);
                     break;
                 case R.id.search:
-                    intent = new Intent(c(),LanCamsActivity.class);
-                    a(intent);
+                    intent = new Intent(getContext(),LanCamsActivity.class);
+                    startActivity(intent);
                     break;
             }
         }
@@ -81,7 +81,7 @@ public class VideoFragment extends l implements StreamClient.StateListener, Devi
         // connect every device whose state is below 2
         for(StreamClient client:deviceManager.getDevices()){
             if(client.getState() < 2){
-                client.connect(b());
+                client.connect(getActivity());
             }
         }
     }
@@ -97,14 +97,14 @@ public class VideoFragment extends l implements StreamClient.StateListener, Devi
             // The list position is passed as "index", so it must match the order of
             // deviceManager.getDevices(). The adapter is built from that same list.
             if(deviceManager.getDevices().get(position).isConnected()) {
-                Intent intent = new Intent(c(), VideoActivity.class);
+                Intent intent = new Intent(getContext(), VideoActivity.class);
                 intent.putExtra("index", position);
                 // Whatever the result, the three-argument a override redraws the list 1000 ms
                 // later. It does not check the request code.
-                a(intent, 2);
+                startActivityForResult(intent, 2);
             }
             else {
-                ToastUtil.show(c(), R.string.stralm_CameraOffLine);
+                ToastUtil.showToast(getContext(), R.string.stralm_CameraOffLine);
             }
         }
     };
@@ -118,7 +118,7 @@ public class VideoFragment extends l implements StreamClient.StateListener, Devi
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(rootView != null){
             ViewGroup parent = (ViewGroup)container.getParent();
             if(parent != null){
@@ -133,8 +133,8 @@ public class VideoFragment extends l implements StreamClient.StateListener, Devi
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A Handler created with no arguments posts to the current thread's looper.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -182,49 +182,49 @@ public class VideoFragment extends l implements StreamClient.StateListener, Devi
         selectedClient = deviceManager.getDevices().get(index);
         String items[];
         if(!selectedClient.isConnected()){
-            items = new String[]{a(R.string.str_EditCamera),
-                    a(R.string.str_DelCamera),
-                    a(R.string.str_ReCnnt)};
+            items = new String[]{getString(R.string.str_EditCamera),
+                    getString(R.string.str_DelCamera),
+                    getString(R.string.str_ReCnnt)};
         }else {
             // "Advance" is offered only while connected. Its position 3 must stay in step with
             // case 3 below.
-            items = new String[]{a(R.string.str_EditCamera),
-                    a(R.string.str_DelCamera),
-                    a(R.string.str_ReCnnt),
-                    a(R.string.str_advance)};
+            items = new String[]{getString(R.string.str_EditCamera),
+                    getString(R.string.str_DelCamera),
+                    getString(R.string.str_ReCnnt),
+                    getString(R.string.str_advance)};
         }
-        new android.support.v7.a.c.a(c())
-                .a(selectedClient.getToken())
-                .a(items, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getContext())
+                .setTitle(selectedClient.getToken())
+                .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which){
                             case 0://edit
-                                Intent intent = new Intent(c(), NewCamActivity.class);
+                                Intent intent = new Intent(getContext(), NewCamActivity.class);
                                 intent.putExtra("index", index);
-                                a(intent);
+                                startActivity(intent);
                                 break;
                             case 1://delete
-                                deviceManager.removeDevice(selectedClient, c());
+                                deviceManager.removeDevice(selectedClient, getContext());
                                 adapter.notifyDataSetChanged();
                                 break;
                             case 2://reconnect
                                 if(!selectedClient.isConnected()) {
-                                    selectedClient.connect(b());
+                                    selectedClient.connect(getActivity());
                                 }
                                 break;
                             case 3://advance
-                                intent = new Intent(c(), AdvancedSetCamActivity.class);
+                                intent = new Intent(getContext(), AdvancedSetCamActivity.class);
                                 intent.putExtra("index", index);
-                                a(intent);
+                                startActivity(intent);
                                 break;
                             default:
                                 break;
                         }
                     }
                 })
-                .a(d().getString(R.string.str_Cancel),null)
-                .b()
+                .setNegativeButton(getResources().getString(R.string.str_Cancel),null)
+                .create()
                 .show();
     }
 
@@ -236,26 +236,26 @@ public class VideoFragment extends l implements StreamClient.StateListener, Devi
     };
 
     public void showNewCamera(final DeviceSearcher.DeviceInfo info){
-        ToastUtil.showConfirm(b(),
-                a(R.string.str_NewCamera)+"\n"+info.uid,
-                a(R.string.str_OK),
+        ToastUtil.showConfirm(getActivity(),
+                getString(R.string.str_NewCamera)+"\n"+info.uid,
+                getString(R.string.str_OK),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The device is added and the list refreshed first. The listener is set
                         // before connect so state changes raised by connect reach this fragment.
                         StreamClient streamClient = new StreamClient(info.uid, info.user, info.password, info.name, info.ip, info.port);
-                        deviceManager.addDevice(streamClient, b());
+                        deviceManager.addDevice(streamClient, getActivity());
                         refreshList();
                         streamClient.setStateListener(VideoFragment.this);
-                        streamClient.connect(b());
+                        streamClient.connect(getActivity());
                     }
                 }).setOnDismissListener(onDismissListener);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         // Starts the search with this fragment as listener. Every device then gets the state
         // listener before the list is refreshed and connections start.
         DeviceSearcher.getInstance().start(this);
@@ -265,8 +265,8 @@ public class VideoFragment extends l implements StreamClient.StateListener, Devi
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onPause() {
+        super.onPause();
         // The listener is detached first, so results arriving after this point do not reach the
         // fragment.
         deviceSearcher.setListener(null);

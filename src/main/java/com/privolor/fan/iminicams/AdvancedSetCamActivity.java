@@ -1,0 +1,66 @@
+package com.privolor.fan.iminicams;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import com.privolor.fan.iminicams.activity.AlarmCfgActivity;
+import com.privolor.fan.iminicams.activity.EMailCfgActivity;
+import com.privolor.fan.iminicams.activity.PTPpwdCfgActivity;
+import com.privolor.fan.iminicams.activity.SDcardCfgActivity;
+import com.privolor.fan.iminicams.activity.SundryCfgActivity;
+import com.privolor.fan.iminicams.activity.TimeCfgActivity;
+import com.privolor.fan.iminicams.activity.WifiCfgActivity;
+
+/**
+ * Opens each settings screen for the camera at the intent's "index".
+ */
+public class AdvancedSetCamActivity extends AppCompatActivity {
+    int index;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_advanced_set_cam);
+        index = getIntent().getIntExtra("index", 0);
+        int[] buttons = {R.id.btn_cfg_wifi, R.id.btn_cfg_sdcard, R.id.btn_cfg_pwd, R.id.btn_cfg_alarm,
+                R.id.btn_cfg_email, R.id.btn_cfg_time, R.id.btn_cfg_sundry};
+        for (int id : buttons) {
+            findViewById(id).setOnClickListener(buttonClickListener);
+        }
+    }
+
+    View.OnClickListener buttonClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            Class<?> screen;
+            switch (v.getId()) {
+                case R.id.btn_cfg_wifi:
+                    screen = WifiCfgActivity.class;
+                    break;
+                case R.id.btn_cfg_sdcard:
+                    screen = SDcardCfgActivity.class;
+                    break;
+                case R.id.btn_cfg_pwd:
+                    screen = PTPpwdCfgActivity.class;
+                    break;
+                case R.id.btn_cfg_alarm:
+                    screen = AlarmCfgActivity.class;
+                    break;
+                case R.id.btn_cfg_email:
+                    screen = EMailCfgActivity.class;
+                    break;
+                case R.id.btn_cfg_time:
+                    screen = TimeCfgActivity.class;
+                    break;
+                default:
+                    screen = SundryCfgActivity.class;
+                    break;
+            }
+            Intent intent = new Intent(AdvancedSetCamActivity.this, screen);
+            intent.putExtra("index", index);
+            startActivity(intent);
+        }
+    };
+}

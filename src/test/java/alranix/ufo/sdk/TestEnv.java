@@ -1,0 +1,55 @@
+package alranix.ufo.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import alranix.ufo.sdk.camera.CameraDao;
+import alranix.ufo.sdk.camera.DbHelper;
+import alranix.ufo.sdk.device.DeviceManager;
+import alranix.ufo.sdk.device.DeviceSearcher;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+/** What the tests share: the process-wide state reset between tests, and waiting on the main looper. */
+public final class TestEnv {
+    private TestEnv() {
+    }
+
+    /** The app keeps its cameras, database helper and searcher per process; each test starts anew. */
+    public static void reset() throws Exception {
+        DeviceSearcher.getInstance().setListener(null);
+        DeviceSearcher.getInstance().stopTimer();
+        DeviceManager.getInstance().getDevices().clear();
+        setStatic(DbHelper.class, "instance");
+        setStatic(CameraDao.class, "instance");
+    }
+
+    private static void setStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, failing after 10 s. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
