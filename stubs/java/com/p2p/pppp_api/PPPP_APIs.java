@@ -119,12 +119,9 @@ public class PPPP_APIs {
                 }
                 got += r;
             }
-        } catch (SocketTimeoutException e) {
-            size[0] = got;
-            return ERROR_PPPP_TIME_OUT;
         } catch (IOException e) {
             size[0] = got;
-            return ERROR_PPPP_SESSION_CLOSED_REMOTE;
+            return e instanceof SocketTimeoutException ? ERROR_PPPP_TIME_OUT : ERROR_PPPP_SESSION_CLOSED_REMOTE;
         }
         size[0] = got;
         return 0;
