@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public final class CameraStandIn {
     /** The loopback address it listens on (the app's address settings point there) */
-    static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
+    public static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
 
     public static final class Camera {
         public final String uid, name;
