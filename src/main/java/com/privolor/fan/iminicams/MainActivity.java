@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import alranix.ufo.sdk.device.DeviceManager;
@@ -62,7 +63,8 @@ public class MainActivity extends AppCompatActivity {
         tabs = (RadioGroup) findViewById(R.id.rg_tabs);
         tabs.setOnCheckedChangeListener(tabListener);
         if (savedInstanceState == null) {
-            tabs.check(R.id.rb_cameras);
+            // Checking the button itself calls the listener once (the group's check() calls it twice).
+            ((RadioButton) findViewById(R.id.rb_cameras)).setChecked(true);
         }
     }
 }
