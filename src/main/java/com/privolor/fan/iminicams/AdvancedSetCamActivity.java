@@ -17,6 +17,11 @@ import com.privolor.fan.iminicams.activity.WifiCfgActivity;
  * Opens each settings screen for the camera at the intent's "index".
  */
 public class AdvancedSetCamActivity extends AppCompatActivity {
+    static final int[] BUTTONS = {R.id.btn_cfg_wifi, R.id.btn_cfg_sdcard, R.id.btn_cfg_pwd, R.id.btn_cfg_alarm,
+            R.id.btn_cfg_email, R.id.btn_cfg_time, R.id.btn_cfg_sundry};
+    static final Class<?>[] SCREENS = {WifiCfgActivity.class, SDcardCfgActivity.class, PTPpwdCfgActivity.class,
+            AlarmCfgActivity.class, EMailCfgActivity.class, TimeCfgActivity.class, SundryCfgActivity.class};
+
     int index;
 
     @Override
@@ -24,43 +29,16 @@ public class AdvancedSetCamActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advanced_set_cam);
         index = getIntent().getIntExtra("index", 0);
-        int[] buttons = {R.id.btn_cfg_wifi, R.id.btn_cfg_sdcard, R.id.btn_cfg_pwd, R.id.btn_cfg_alarm,
-                R.id.btn_cfg_email, R.id.btn_cfg_time, R.id.btn_cfg_sundry};
-        for (int id : buttons) {
-            findViewById(id).setOnClickListener(buttonClickListener);
+        for (int i = 0; i < BUTTONS.length; i++) {
+            final Class<?> screen = SCREENS[i];
+            findViewById(BUTTONS[i]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(AdvancedSetCamActivity.this, screen);
+                    intent.putExtra("index", index);
+                    startActivity(intent);
+                }
+            });
         }
     }
-
-    View.OnClickListener buttonClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            Class<?> screen;
-            switch (v.getId()) {
-                case R.id.btn_cfg_wifi:
-                    screen = WifiCfgActivity.class;
-                    break;
-                case R.id.btn_cfg_sdcard:
-                    screen = SDcardCfgActivity.class;
-                    break;
-                case R.id.btn_cfg_pwd:
-                    screen = PTPpwdCfgActivity.class;
-                    break;
-                case R.id.btn_cfg_alarm:
-                    screen = AlarmCfgActivity.class;
-                    break;
-                case R.id.btn_cfg_email:
-                    screen = EMailCfgActivity.class;
-                    break;
-                case R.id.btn_cfg_time:
-                    screen = TimeCfgActivity.class;
-                    break;
-                default:
-                    screen = SundryCfgActivity.class;
-                    break;
-            }
-            Intent intent = new Intent(AdvancedSetCamActivity.this, screen);
-            intent.putExtra("index", index);
-            startActivity(intent);
-        }
-    };
 }
