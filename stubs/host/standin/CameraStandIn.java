@@ -69,6 +69,8 @@ public final class CameraStandIn {
     private final Camera[] cameras;
     private final List<String> commands = new CopyOnWriteArrayList<>();
     private final List<AutoCloseable> listeners = new CopyOnWriteArrayList<>();
+    /** The threads serving the listeners: a closed port is free again only once they have left accept/receive. */
+    private final List<Thread> serving = new CopyOnWriteArrayList<>();
     private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
     private final Map<String, Long> answered = new HashMap<>();
     private volatile boolean running;
@@ -94,15 +96,15 @@ public final class CameraStandIn {
             for (Camera c : cameras) {
                 if (c.port > 0) {
                     ServerSocket ss = server(c.port);
-                    daemon(() -> accept(ss, c));
+                    serving.add(daemon(() -> accept(ss, c)));
                 }
             }
             String relay = System.getProperty("pppp.relay", "127.0.0.1:32100");
             ServerSocket rs = server(Integer.parseInt(relay.substring(relay.lastIndexOf(':') + 1)));
-            daemon(() -> accept(rs, null));
+            serving.add(daemon(() -> accept(rs, null)));
             DatagramSocket search = udp(8899), setup = udp(8897);
-            daemon(() -> serveUdp(search, this::search));
-            daemon(() -> serveUdp(setup, this::setup));
+            serving.add(daemon(() -> serveUdp(search, this::search)));
+            serving.add(daemon(() -> serveUdp(setup, this::setup)));
         } catch (IOException e) {
             stop();
             throw e;
@@ -115,6 +117,14 @@ public final class CameraStandIn {
             quiet(c);
         }
         listeners.clear();
+        for (Thread t : serving) {
+            try {
+                t.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        serving.clear();
         for (Conn c : conns) {
             c.close();
         }
@@ -143,10 +153,11 @@ public final class CameraStandIn {
         }
     }
 
-    private static void daemon(Runnable r) {
+    private static Thread daemon(Runnable r) {
         Thread t = new Thread(r, "camera-stand-in");
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private void log(String line) {
