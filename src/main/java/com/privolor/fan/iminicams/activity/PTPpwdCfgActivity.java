@@ -77,12 +77,12 @@ public class PTPpwdCfgActivity extends AppCompatActivity {
                         String newPassword = newPwdEdit.getText().toString();
                         // The username is kept as is; only the password part changes.
                         byte[] data = PacketCodec.packCredentials(camera.getUsername(), newPassword);
-                        // The local password is updated, and the camera handed back to
+                        // The local password is updated, and the camera stored again through
                         // DeviceManager, only when the send reports success.
                         if (camera.sendCommandWithData(3864, 0, data)) {
                             camera.setPassword(newPassword);
 
-                            DeviceManager.getInstance().addDevice(camera, PTPpwdCfgActivity.this);
+                            DeviceManager.getInstance().updateDevice(camera, PTPpwdCfgActivity.this);
                         }
                         // After valid input the screen closes whether or not the send succeeded.
                         finish();

@@ -187,6 +187,8 @@ public class SettingsScreensTest {
         TestEnv.waitFor("the camera's new password", () -> "n3w".equals(cam.password));
         assertTrue(screen.isFinishing());
         assertEquals("n3w", CameraDao.getInstance(app).getAll().get(0).getPassword());
+        // stored again, not listed twice
+        assertEquals(1, DeviceManager.getInstance().getDevices().size());
     }
 
     @Test
