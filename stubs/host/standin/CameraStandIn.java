@@ -476,20 +476,20 @@ public final class CameraStandIn {
                     }
                 }
                 case 3857 -> {
-                    reply(0x8F11, arg == 0 ? 2 : 0, arg);
                     change(() -> {
                         live = arg == 0;
                         profile = d.length > 0 && d[0] == 1 ? 3 : 2;
                         frameNo = 0;
                         nextVideo = 0;
                     });
+                    reply(0x8F11, arg == 0 ? 2 : 0, arg);
                 }
                 case 3858 -> {
-                    reply(0x8F12, arg == 0 ? 2 : 0, arg);
                     change(() -> {
                         audio = arg == 0;
                         nextAudio = 0;
                     });
+                    reply(0x8F12, arg == 0 ? 2 : 0, arg);
                 }
                 case 3859 -> reply(0x8F13, arg == 0 ? 2 : 0, arg);
                 case 3863 -> { }
@@ -559,12 +559,12 @@ public final class CameraStandIn {
                 case 3910 -> {
                     File v = sdFile(d);
                     List<byte[]> u = arg == 0 && v.isFile() ? units(Files.readAllBytes(v.toPath())) : List.of();
-                    reply(0x8F46, u.isEmpty() ? 0 : 2, arg);
                     change(() -> {
                         play = u.isEmpty() ? null : u;
                         playPos = 0;
                         nextPlay = 0;
                     });
+                    reply(0x8F46, u.isEmpty() ? 0 : 2, arg);
                 }
                 case 3936 -> {
                     byte[] text = scanFile != null && scanFile.isFile() ? Files.readAllBytes(scanFile.toPath()) : new byte[0];
@@ -621,9 +621,10 @@ public final class CameraStandIn {
                         if (out.isEmpty()) {
                             wait(live || audio || play != null || dl != null ? 5 : 1000);
                         }
-                    }
-                    for (byte[] p : out) {
-                        send(p);
+                        // sent under the lock, so nothing of a stream follows the reply that stops it
+                        for (byte[] p : out) {
+                            send(p);
+                        }
                     }
                 }
             } catch (IOException | InterruptedException ignored) {
