@@ -165,6 +165,7 @@ public class SnapShotFragment extends Fragment{
             imageViews.add(imageView);
         }
         pagerAdapter.notifyDataSetChanged();
+        snapshotAdapter.notifyDataSetChanged();
         if(files.size()>0){
             timeText.setText(DateUtil.formatDate(files.get(0).lastModified(),"yyyy-MM-dd hh:mm:ss"));
         }else{
