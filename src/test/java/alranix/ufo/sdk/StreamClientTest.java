@@ -25,6 +25,7 @@ import standin.CameraStandIn;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -70,10 +71,6 @@ public class StreamClientTest {
                         found.clear();
                         found.addAll(devices);
                     }
-                    if (found.size() == count) {
-                        // the next round clears the list connect() looks the camera up in
-                        DeviceSearcher.getInstance().stopTimer();
-                    }
                 }
             }
         });
@@ -103,6 +100,22 @@ public class StreamClientTest {
         }
         TestEnv.waitFor("both connected", () -> DeviceManager.getInstance().getDevice(0).isConnected()
                 && DeviceManager.getInstance().getDevice(1).isConnected());
+    }
+
+    @Test
+    public void theLastRoundsCamerasStayFoundWhileTheNextRoundRuns() throws Exception {
+        int port = TestEnv.freePort();
+        start(new CameraStandIn.Camera("CAM-A", "Hall", "MD99s", "<password>", port));
+        final AtomicBoolean found = new AtomicBoolean();
+        DeviceSearcher.getInstance().start(devices -> {
+            if (!devices.isEmpty() && found.compareAndSet(false, true)) {
+                camera.stop(); // the next round, starting now, hears nothing for 3 s
+            }
+        });
+        TestEnv.waitFor("the search", found::get);
+        StreamClient client = new StreamClient("CAM-A", "MD99s", "<password>", "Hall", "", 0);
+        assertTrue(DeviceSearcher.getInstance().updateDevice(client));
+        assertEquals(port, client.getPort());
     }
 
     /** Finds the one LAN camera and connects to it with the given password. */

@@ -24,14 +24,16 @@ public final class TestEnv {
         DeviceSearcher.getInstance().setListener(null);
         DeviceSearcher.getInstance().stopTimer();
         DeviceManager.getInstance().getDevices().clear();
-        setStatic(DbHelper.class, "instance");
-        setStatic(CameraDao.class, "instance");
+        // a round still running reports to the old searcher's (cleared) listener, not to the next test
+        setStatic(DeviceSearcher.class, "instance", null);
+        setStatic(DbHelper.class, "instance", null);
+        setStatic(CameraDao.class, "instance", null);
     }
 
-    private static void setStatic(Class<?> type, String name) throws Exception {
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, value);
     }
 
     /** Runs the main looper until the condition holds, failing after 10 s. */

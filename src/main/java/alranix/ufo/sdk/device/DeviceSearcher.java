@@ -17,8 +17,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Finds devices by UDP broadcast. Each round clears the list, sends a query, collects replies
- * until 3 s pass without one, then hands the list to the listener.
+ * Finds devices by UDP broadcast. Each round sends a query, collects replies into a new list
+ * until 3 s pass without one, then puts it in place of the last one and hands it to the listener.
  */
 public final class DeviceSearcher {
 	public static final class DeviceInfo implements Serializable {
@@ -55,9 +55,10 @@ public final class DeviceSearcher {
 	private Timer timer;
 	
 	/**
-	 * Static and shared. The listener receives this same list, which the next round clears.
+	 * Static and shared. The listener receives this list; the next round fills a new one, so
+	 * updateDevice never finds it emptied in the middle of a round.
 	 */
-	private static List<DeviceInfo> devices;
+	private static volatile List<DeviceInfo> devices;
 	
 	private DeviceSearcher() {}
 	
@@ -98,6 +99,7 @@ public final class DeviceSearcher {
 	
 	private void search() {
 		Log.e("SDK_LOG_TAG: ", " search start");
+		List<DeviceInfo> devices = new ArrayList<DeviceInfo>();
 		DatagramSocket socket = openSocket();
 		DatagramPacket recPacket = createPacket();
 		
@@ -155,6 +157,7 @@ public final class DeviceSearcher {
 		if(socket != null) {
 			socket.close();
 		}
+		DeviceSearcher.devices = devices;
 		Log.e("SDK_LOG_TAG: ", " search end");
 	}
 
@@ -271,7 +274,6 @@ public final class DeviceSearcher {
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					devices.clear();
 					DeviceSearcher.this.search();
 					if(DeviceSearcher.this.listener != null) {
 						DeviceSearcher.this.listener.onDevicesFound(devices);
