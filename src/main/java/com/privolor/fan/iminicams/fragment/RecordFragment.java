@@ -529,6 +529,7 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
         //remote
         remoteRecordList = (ListView) v.findViewById(R.id.lv_remote_record);
         remoteRecordList.setOnItemClickListener(remoteItemClickListener);
+        remoteRecordList.setOnItemLongClickListener(remoteItemLongClickListener);
         remoteRecordAdapter = new CamDownloadAdapter(getActivity());
         // remoteRecordAdapter gets its items and is attached to the list only when message 4
         // arrives.

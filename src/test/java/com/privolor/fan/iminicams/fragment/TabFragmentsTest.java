@@ -245,7 +245,8 @@ public class TabFragmentsTest {
         assertEquals(0, playback.getIntExtra("index", -1));
         assertEquals(REC1, playback.getStringExtra("TF_FILE_NAME"));
 
-        list.performItemClick(null, 0, 0);
+        // the long press offers the same menu, without playback
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         choose(2);
         assertEquals(1, list.getAdapter().getCount());
         assertFalse(copy.exists());
