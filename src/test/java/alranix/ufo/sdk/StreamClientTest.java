@@ -45,9 +45,6 @@ public class StreamClientTest {
 
     @After
     public void tearDown() throws Exception {
-        for (StreamClient client : DeviceManager.getInstance().getDevices()) {
-            client.stopSession();
-        }
         if (camera != null) {
             camera.stop();
         }

@@ -3,6 +3,7 @@ package alranix.ufo.sdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import alranix.ufo.sdk.camera.CameraDao;
@@ -13,6 +14,7 @@ import alranix.ufo.sdk.device.DeviceSearcher;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** What the tests share: the process-wide state reset between tests, and waiting on the main looper. */
 public final class TestEnv {
@@ -23,6 +25,9 @@ public final class TestEnv {
     public static void reset() throws Exception {
         DeviceSearcher.getInstance().setListener(null);
         DeviceSearcher.getInstance().stopTimer();
+        for (StreamClient client : DeviceManager.getInstance().getDevices()) {
+            client.stopSession();
+        }
         DeviceManager.getInstance().getDevices().clear();
         // a round still running reports to the old searcher's (cleared) listener, not to the next test
         setStatic(DeviceSearcher.class, "instance", null);
@@ -47,6 +52,19 @@ public final class TestEnv {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Finds the first camera by the LAN search, then adds and connects it as the cameras tab does. */
+    public static StreamClient connectFound(Context context) throws Exception {
+        final AtomicReference<DeviceSearcher.DeviceInfo> found = new AtomicReference<>();
+        DeviceSearcher.getInstance().start(devices -> found.compareAndSet(null, devices.isEmpty() ? null : devices.get(0)));
+        waitFor("the search", () -> found.get() != null);
+        DeviceSearcher.DeviceInfo info = found.get();
+        StreamClient client = new StreamClient(info.uid, info.user, info.password, info.name, info.ip, info.port);
+        DeviceManager.getInstance().addDevice(client, context);
+        client.connect(context);
+        waitFor("connected", client::isConnected);
+        return client;
     }
 
     public static int freePort() throws Exception {

@@ -65,9 +65,6 @@ public class CamerasTabTest {
 
     @After
     public void tearDown() throws Exception {
-        for (StreamClient client : DeviceManager.getInstance().getDevices()) {
-            client.stopSession();
-        }
         if (camera != null) {
             camera.stop();
         }

@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import alranix.ufo.sdk.StreamClient;
 import alranix.ufo.sdk.TestEnv;
-import alranix.ufo.sdk.device.DeviceManager;
-import alranix.ufo.sdk.device.DeviceSearcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +41,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
@@ -63,19 +60,11 @@ public class VideoActivityTest {
         standIn = new CameraStandIn(folder.newFolder("sd"), folder.newFile("scan.txt"),
                 new CameraStandIn.Camera("CAM-A", "Hall", "MD99s", "<password>", TestEnv.freePort()));
         standIn.start();
-        final AtomicReference<DeviceSearcher.DeviceInfo> found = new AtomicReference<>();
-        DeviceSearcher.getInstance().start(devices -> found.compareAndSet(null, devices.isEmpty() ? null : devices.get(0)));
-        TestEnv.waitFor("the search", () -> found.get() != null);
-        DeviceSearcher.DeviceInfo info = found.get();
-        client = new StreamClient(info.uid, info.user, info.password, info.name, info.ip, info.port);
-        DeviceManager.getInstance().addDevice(client, app);
-        client.connect(app);
-        TestEnv.waitFor("connected", client::isConnected);
+        client = TestEnv.connectFound(app);
     }
 
     @After
     public void tearDown() throws Exception {
-        client.stopSession();
         standIn.stop();
         TestEnv.reset();
     }

@@ -12,11 +12,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import alranix.ufo.sdk.StreamClient;
 import alranix.ufo.sdk.TestEnv;
 import alranix.ufo.sdk.camera.CameraDao;
 import alranix.ufo.sdk.device.DeviceManager;
-import alranix.ufo.sdk.device.DeviceSearcher;
 
 import com.privolor.fan.iminicams.R;
 import com.privolor.fan.iminicams.view.SwitchButton;
@@ -38,8 +36,6 @@ import standin.CameraStandIn;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -61,9 +57,6 @@ public class SettingsScreensTest {
 
     @After
     public void tearDown() throws Exception {
-        for (StreamClient client : DeviceManager.getInstance().getDevices()) {
-            client.stopSession();
-        }
         if (standIn != null) {
             standIn.stop();
         }
@@ -75,14 +68,7 @@ public class SettingsScreensTest {
         cam = new CameraStandIn.Camera("CAM-A", "Hall", "MD99s", "<password>", TestEnv.freePort());
         standIn = new CameraStandIn(sd, scan, cam);
         standIn.start();
-        final List<DeviceSearcher.DeviceInfo> found = new CopyOnWriteArrayList<>();
-        DeviceSearcher.getInstance().start(found::addAll);
-        TestEnv.waitFor("the search", () -> !found.isEmpty());
-        DeviceSearcher.DeviceInfo info = found.get(0);
-        StreamClient client = new StreamClient(info.uid, info.user, info.password, info.name, info.ip, info.port);
-        DeviceManager.getInstance().addDevice(client, app);
-        client.connect(app);
-        TestEnv.waitFor("connected", client::isConnected);
+        TestEnv.connectFound(app);
     }
 
     private <T extends Activity> T open(Class<T> screen) {

@@ -71,9 +71,6 @@ public class TabFragmentsTest {
 
     @After
     public void tearDown() throws Exception {
-        for (StreamClient client : DeviceManager.getInstance().getDevices()) {
-            client.stopSession();
-        }
         if (camera != null) {
             camera.stop();
         }
