@@ -84,9 +84,9 @@ public class VideoFileAdapter extends BaseAdapter {
         vfvh.nameText.setText(f.getName());
         vfvh.ipText.setText(formatSize(f));
         vfvh.statusText.setText(DateUtil.formatDate(f.lastModified(), "yyyy-MM-dd hh:mm:ss"));
-        // Every "mp4" in the absolute path becomes "png": /v/a.mp4 gives /v/a.png. A folder name
-        // containing "mp4" changes too.
-        App.imageLoader.displayImage("file://" + f.getAbsolutePath().replace("mp4", "png"), vfvh.thumbnail);
+        // The picture saved beside the recording, as RecordThread names it: every ".avi" in the
+        // absolute path becomes ".png", so /v/a.avi gives /v/a.png.
+        App.imageLoader.displayImage("file://" + f.getAbsolutePath().replace(".avi", ".png"), vfvh.thumbnail);
         return view;
     }
 }

@@ -248,12 +248,12 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
                 @Override
                 public void onSelect(int which) {
                     if (which == 0) { //删除
-                        // Also deletes the file whose path is the video path with "mp4" replaced
-                        // by "png", then drops the entry at position.
+                        // Also deletes the picture saved beside it (the video path with ".avi"
+                        // replaced by ".png", as RecordThread names it), then drops the entry.
                         File file = recordFiles.get(position);
                         file.delete();
                         String vp = file.getAbsolutePath();
-                        String pp = vp.replace("mp4", "png");
+                        String pp = vp.replace(".avi", ".png");
                         File f = new File(pp);
                         f.delete();
                         recordFiles.remove(position);
@@ -324,6 +324,7 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
     private void requestDownload() {
         // No download is requested when the output file could not be opened.
         if(openOutputFile()) {
+            cancelled = false;
             camera.sendCommandWithData(3906, 0, selectedRecord.name.getBytes());
         }
     }
@@ -348,7 +349,7 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
      */
     private void cancelDownload(){
         // Set first, so chunks and the end message that arrive afterwards are ignored until the
-        // next file header clears it.
+        // next download is requested.
         cancelled = true;
         // Cleanup and the cancel request happen only while the progress dialog is showing.
         if(progressDialog.isShowing()){

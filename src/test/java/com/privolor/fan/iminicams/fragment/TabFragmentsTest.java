@@ -1,5 +1,6 @@
 package com.privolor.fan.iminicams.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -192,6 +193,18 @@ public class TabFragmentsTest {
     }
 
     @Test
+    public void deletingALocalRecordingAlsoDeletesItsPicture() throws Exception {
+        File video = write(local("CAM-A", FileUtil.RECORD_DIR, "a.avi"), 100, 0);
+        File picture = write(local("CAM-A", FileUtil.RECORD_DIR, "a.png"), 100, 0);
+        launch(R.id.rb_records, "CAM-A");
+        ListView list = (ListView) activity.findViewById(R.id.lv_record);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        choose(0);
+        assertFalse(video.exists());
+        assertFalse(picture.exists());
+    }
+
+    @Test
     public void sdCardListMarksDownloadedRecords() throws Exception {
         write(local(RELAYED, "", REC2), 10, 0);
         ListView list = remoteList(10, 10);
@@ -229,6 +242,22 @@ public class TabFragmentsTest {
         assertFalse(local(RELAYED, "", REC2).exists());
         assertTrue(camera.commands().contains(RELAYED + " 3906 arg=1 data=" + REC2));
         assertEquals("Not downloaded", downloadState(list, 1));
+    }
+
+    @Test
+    public void downloadAfterACancelledOneIsComplete() throws Exception {
+        ListView list = remoteList(3 << 20, 23456);
+        list.performItemClick(null, 0, 0);
+        choose(1);
+        final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        TestEnv.waitFor("progress", () -> progress.getProgress() > 0);
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        list.performItemClick(null, 1, 0);
+        choose(1);
+        TestEnv.waitFor("the download", () -> "Downloaded".equals(downloadState(list, 1)));
+        assertArrayEquals(Files.readAllBytes(new File(sd, REC2).toPath()),
+                Files.readAllBytes(local(RELAYED, "", REC2).toPath()));
     }
 
     @Test
