@@ -47,7 +47,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
     /**
      * shouldPause is cleared just before a permission dialog opens. The dialog pauses the
-     * activity, and onPause must not pause the stream then.
+     * activity, and onPause must not pause the stream then. It is set again once the dialog has
+     * answered (onRequestPermissionsResult).
      */
     boolean lowResolution, micOn, volumeOn, shouldPause = true;
 
@@ -373,6 +374,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.e("VideoAc", "requestCode= " + requestCode);
+        shouldPause = true;
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Request code 1 is the mic request and 2 is the recording request from onClick.
             if (requestCode == 1) {

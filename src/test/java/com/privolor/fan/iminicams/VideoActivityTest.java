@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import alranix.ufo.sdk.StreamClient;
 import alranix.ufo.sdk.TestEnv;
+import alranix.ufo.sdk.device.DeviceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +59,8 @@ public class VideoActivityTest {
         TestEnv.reset();
         app = RuntimeEnvironment.getApplication();
         standIn = new CameraStandIn(folder.newFolder("sd"), folder.newFile("scan.txt"),
-                new CameraStandIn.Camera("CAM-A", "Hall", "MD99s", "<password>", TestEnv.freePort()));
+                new CameraStandIn.Camera("CAM-A", "Hall", "MD99s", "<password>", TestEnv.freePort()),
+                new CameraStandIn.Camera("HBWY-B", "Porch", "admin", "pw", 0));
         standIn.start();
         client = TestEnv.connectFound(app);
     }
@@ -169,6 +171,28 @@ public class VideoActivityTest {
         assertEquals(R.drawable.mic_1, icon(R.id.iv_video_voice));
         waitCommand("3859 arg=0 data=");
         TestEnv.waitFor("talk audio", () -> standIn.camera("CAM-A").talkBytes.get() > 800);
+    }
+
+    @Test
+    public void afterTheMicPermissionLeavingStopsTheStreamForTheNextCamera() throws Exception {
+        StreamClient second = new StreamClient("HBWY-B", "admin", "pw", "Porch", "", 0);
+        DeviceManager.getInstance().addDevice(second, app);
+        second.connect(app);
+        open(null);
+        waitFrame();
+        click(R.id.iv_video_voice);
+        controller.pause(); // the permission dialog
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        click(R.id.iv_video_voice);
+        controller.pause().stop().destroy();
+        waitCommand("3857 arg=1 data=");
+
+        activity = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(app, VideoActivity.class).putExtra("index", 1)).setup().get();
+        waitFrame();
     }
 
     @Test
