@@ -137,7 +137,8 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 	}
 
 	/**
-	 * The connection is stopped before the media threads, and DISCONNECT is reported last.
+	 * The connection is stopped before the recording and the media threads, and DISCONNECT is
+	 * reported last.
 	 */
 	private void resetConnection() {
 		if (connection != null) {
@@ -147,6 +148,7 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 		}
 
 		cancelPending();
+		stopRecording();
 		stopDecoderThread();
 		stopAudioThread();
 		stopVideoThread();
@@ -285,9 +287,8 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					// The state is read when the runnable runs, not when it was posted. If another
-					// update lands first, the listener sees the newer state paired with this arg.
-					stateListener.onState(StreamClient.this, StreamClient.this.state, arg);
+					// Each update reports its own state and arg, even if another lands first.
+					stateListener.onState(StreamClient.this, state, arg);
 				}
 			});
 		}
@@ -315,7 +316,8 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 
 	private void onAudioState(int arg) {
 		audioState = arg;
-		if (audioState == 2) {
+		// A second state 2 keeps the thread that already plays.
+		if (audioState == 2 && audioThread == null) {
 			audioThread = new AudioPlayThread();
 			audioThread.initTrack();
 			audioThread.start();

@@ -178,6 +178,16 @@ public class StreamClientTest {
     }
 
     @Test
+    public void aDroppedConnectionEndsTheRecording() throws Exception {
+        StreamClient client = connect("<password>");
+        streamFrames(client);
+        assertTrue(client.startRecording());
+        camera.stop();
+        TestEnv.waitFor("disconnected", () -> client.getState() == 0);
+        assertFalse(client.isRecording());
+    }
+
+    @Test
     public void speakerPlaysDecodedAudioAndTalkSendsTheMicrophoneUp() throws Exception {
         List<Integer> writes = new CopyOnWriteArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> writes.add(data.length));

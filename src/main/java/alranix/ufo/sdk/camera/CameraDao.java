@@ -198,6 +198,6 @@ public class CameraDao extends InstrumentationTestCase {
             }
             dbLock.unlock();
         }
-        return result != -1;
+        return result > 0;
     }
 }

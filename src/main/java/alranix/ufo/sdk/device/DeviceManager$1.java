@@ -13,8 +13,10 @@ class DeviceManager$1 extends Thread {
 
     @Override
     public void run() {
-        for (StreamClient client : manager.devices) {
-            client.connect(context);
+        synchronized (manager.devices) {
+            for (StreamClient client : manager.devices) {
+                client.connect(context);
+            }
         }
     }
 }

@@ -67,9 +67,11 @@ public final class DeviceManager {
 	}
 	
 	public boolean hasDevice(String host) {
-		for(StreamClient client : devices) {
-			if(client.getHost().equals(host)) {
-				return true;
+		synchronized (devices) {
+			for(StreamClient client : devices) {
+				if(client.getHost().equals(host)) {
+					return true;
+				}
 			}
 		}
 		return false;
@@ -88,8 +90,10 @@ public final class DeviceManager {
 	}
 	
 	public void stopAll() {
-		for(StreamClient client : devices) {
-			client.stopSession();
+		synchronized (devices) {
+			for(StreamClient client : devices) {
+				client.stopSession();
+			}
 		}
 	}
 	

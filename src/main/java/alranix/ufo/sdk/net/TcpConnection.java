@@ -10,6 +10,7 @@ import java.nio.channels.NotYetConnectedException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 import java.nio.channels.spi.SelectorProvider;
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -92,9 +93,11 @@ public class TcpConnection extends Connection {
     private void flushQueue() {
         if (channel.isConnected()) {
             while (!sendQueue.isEmpty()) {
-                byte[] data = sendQueue.poll();
+                ByteBuffer data = ByteBuffer.wrap(sendQueue.poll());
                 try {
-                    channel.write(ByteBuffer.wrap(data));
+                    while (data.hasRemaining()) {
+                        channel.write(data);
+                    }
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     notifyError(-3);
@@ -102,7 +105,7 @@ public class TcpConnection extends Connection {
                     break;
                 }
             }
-        } else {
+        } else if (!channel.isConnectionPending()) {
             sendQueue.clear();
         }
     }
@@ -114,7 +117,7 @@ public class TcpConnection extends Connection {
             selector = SelectorProvider.provider().openSelector();
             channel.register(selector, SelectionKey.OP_CONNECT | SelectionKey.OP_READ);
             channel.connect(new InetSocketAddress(host, port));
-        } catch (IOException ex) {
+        } catch (IOException | UnresolvedAddressException ex) {
             ex.printStackTrace();
             if (channel != null) {
                 try {
@@ -174,6 +177,13 @@ public class TcpConnection extends Connection {
                 e.printStackTrace();
             }
         }
+        if (selector != null) {
+            try {
+                selector.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         sendQueue.clear();
         ((Buffer) readBuffer).clear();
 
@@ -196,7 +206,10 @@ public class TcpConnection extends Connection {
     public void sendImmediate(byte[] data, boolean immediate) {
         if (immediate) {
             try {
-                channel.write(ByteBuffer.wrap(data));
+                ByteBuffer buffer = ByteBuffer.wrap(data);
+                while (buffer.hasRemaining()) {
+                    channel.write(buffer);
+                }
             } catch (IOException ex) {
                 ex.printStackTrace();
                 notifyError(-3);
@@ -209,12 +222,11 @@ public class TcpConnection extends Connection {
 
     @Override
     public void stop() {
+        running = false;
         if (channel != null) {
             if (channel.isConnected()) {
                 //尝试把发送队列中数据先发送出去
-                if (sendQueue.size() > 0) {
-                    selector.wakeup();
-                }
+                selector.wakeup();
             } else {
                 try {
                     channel.close();
@@ -223,6 +235,5 @@ public class TcpConnection extends Connection {
                 }
             }
         }
-        running = false;
     }
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AudioPlayThread extends Thread {
 
-	private boolean playing = false;
+	private volatile boolean playing = true;
 	private AudioTrack audioTrack;
 
 	private LinkedBlockingQueue<byte[]> dataQueue = new LinkedBlockingQueue<byte[]>();
@@ -44,7 +44,6 @@ public class AudioPlayThread extends Thread {
 	@Override
 	public void run() {
 		audioTrack.play();
-		playing = true;
 		while (playing) {
 			try {
 				// The 20 ms timeout lets the loop see stopPlaying even when no data arrives.

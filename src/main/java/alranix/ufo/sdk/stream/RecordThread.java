@@ -19,7 +19,7 @@ public class RecordThread extends Thread {
 	private String baseName;
 	private int width;
 	private int height;
-	private boolean running;
+	private volatile boolean running;
 	private int recordType;
 
 	private boolean withAudio;
@@ -35,7 +35,7 @@ public class RecordThread extends Thread {
 		}
 	}
 
-	private LinkedBlockingQueue<RecordItem> recordQueue = new LinkedBlockingQueue<RecordItem>();
+	private volatile LinkedBlockingQueue<RecordItem> recordQueue = new LinkedBlockingQueue<RecordItem>();
 
 	public RecordThread(String baseName, int recordType, int width, int height,
 			boolean withAudio) {
@@ -72,7 +72,11 @@ public class RecordThread extends Thread {
 			}
 		}
 		RecordItem item = new RecordItem(data, false);
-		recordQueue.offer(item);
+		// run nulls the queue once it stops, maybe since the check above.
+		LinkedBlockingQueue<RecordItem> queue = recordQueue;
+		if (queue != null) {
+			queue.offer(item);
+		}
 	}
 
 	public String getPicturePath() {
@@ -88,7 +92,10 @@ public class RecordThread extends Thread {
 		// Audio is ignored when the file was opened without audio.
 		if (withAudio) {
 			RecordItem item = new RecordItem(data, true);
-			recordQueue.offer(item);
+			LinkedBlockingQueue<RecordItem> queue = recordQueue;
+			if (queue != null) {
+				queue.offer(item);
+			}
 		}
 	}
 

@@ -31,7 +31,7 @@ public class VideoDecodeThread extends Thread {
 
 	private LinkedBlockingQueue<byte[]> dataQueue = null;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private boolean skipping = false;
 	private boolean keyFrameSeen = false;
