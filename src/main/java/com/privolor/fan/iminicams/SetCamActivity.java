@@ -65,7 +65,7 @@ public class SetCamActivity extends AppCompatActivity {
                     break;
                 case R.id.cb_show_pwd:
                     if (showPwdCheckBox.isChecked()) {
-                        pwdEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        pwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     } else {
                         pwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     }
@@ -159,6 +159,11 @@ public class SetCamActivity extends AppCompatActivity {
 
     private void setWifi() {
 
+        // Nothing is selected while the scan list is empty.
+        if (ssidSpinner.getSelectedItemPosition() < 0) {
+            ToastUtil.showToast(this, R.string.stralm_InputSSID);
+            return;
+        }
         final String ssid = ssidList.get(ssidSpinner.getSelectedItemPosition());
         final String pwd = pwdEditText.getText().toString();
 
@@ -216,8 +221,9 @@ public class SetCamActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // Request code 1 is the location request from onCreate and from the refresh button.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Request code 1 is the location request from onCreate and from the refresh button. An
+        // interrupted request gives no results.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 1) {
                 loadWifiList();
             }

@@ -77,9 +77,12 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             File file = new File(path);
             if (file != null) {
                 FileOutputStream fout = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 80, fout);
-                fout.flush();
-                fout.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 80, fout);
+                    fout.flush();
+                } finally {
+                    fout.close();
+                }
 
                 result = true;
             }
@@ -110,6 +113,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                 // The counter is reset before the first tick, so the display starts at
                 // formatTime(0).
                 recordSeconds = 0;
+                // A tick still pending from the last recording would run a second chain.
+                uiHandler.removeCallbacks(recordTimer);
                 uiHandler.post(recordTimer);
             }
         } else {
@@ -375,7 +380,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.e("VideoAc", "requestCode= " + requestCode);
         shouldPause = true;
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // An interrupted request gives no results.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Request code 1 is the mic request and 2 is the recording request from onClick.
             if (requestCode == 1) {
                 micOn = true;
@@ -417,6 +423,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             }
             camera.stopAudioCapture();
             camera.stopVideoCapture();//视屏暂停时  所打开所有的功能都关闭掉
+            volumeOn = micOn = false;
+            volumeImage.setImageResource(R.drawable.voc_0);
+            voiceImage.setImageResource(R.drawable.mic_0);
         }
     }
 }

@@ -9,8 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CameraStandIn;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -167,6 +173,22 @@ public class CamerasTabTest {
             assertEquals(3, again.getAdapter().getCount());
             assertEquals("Cam CAM-X", text(again, row(again, "CAM-X"), R.id.tv_cam));
         }
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnCamerasPicture() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "CAM-A.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        for (String uid : new String[]{"CAM-A", "CAM-X"}) {
+            CameraDao.getInstance(app).save(new StreamClient(uid, USER, PWD, "Cam " + uid, "", 0));
+        }
+        ListView list = camList(Robolectric.buildActivity(MainActivity.class).setup().get());
+        View view = list.getAdapter().getView(row(list, "CAM-A"), null, list);
+        ImageView picture = (ImageView) view.findViewById(R.id.iv_cam_default);
+        TestEnv.waitFor("the picture", () -> shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.cam);
+        list.getAdapter().getView(row(list, "CAM-X"), view, list);
+        assertEquals(R.drawable.cam, shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.privolor.fan.iminicams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.CameraStandIn;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +95,15 @@ public class SetCamActivityTest {
         assertEquals(app.getString(R.string.str_WIFI_SetupError), sendWifi("12345678"));
         standIn.stop();
         assertEquals(app.getString(R.string.str_WIFI_SetupError), sendWifi("12345678"));
+    }
+
+    @Test
+    public void withNothingScannedOrAnInterruptedRequestTheScreenStays() throws Exception {
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
+        SetCamActivity screen = Robolectric.buildActivity(SetCamActivity.class).setup().get();
+        screen.findViewById(R.id.btn_setwifi).performClick();
+        assertEquals(app.getString(R.string.stralm_InputSSID), ShadowToast.getTextOfLatestToast());
+        screen.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertFalse(screen.isFinishing());
     }
 }

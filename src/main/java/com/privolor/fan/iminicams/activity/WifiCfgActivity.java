@@ -125,7 +125,7 @@ public class WifiCfgActivity extends AppCompatActivity implements StreamClient.M
                     break;
                 case R.id.cb_show_pwd:
                     if (showPwdCheck.isChecked()) {
-                        wifiPwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        wifiPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     } else {
                         wifiPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     }

@@ -101,6 +101,10 @@ public class CamListAdapter extends BaseAdapter {
         File f = new File(fptah);
         if (f.exists()) {
             App.imageLoader.displayImage(Uri.fromFile(f).toString(), cvh.defaultImage, DisplayImageOptions.createSimple());
+        } else {
+            // A recycled row drops the picture it showed, and any load still coming for it.
+            App.imageLoader.cancelDisplayTask(cvh.defaultImage);
+            cvh.defaultImage.setImageResource(R.drawable.cam);
         }
         cvh.nameText.setText(cam.getToken());
         cvh.uidText.setText(cam.getHost());

@@ -83,7 +83,7 @@ public class VideoFileAdapter extends BaseAdapter {
         final File f = files.get(position);
         vfvh.nameText.setText(f.getName());
         vfvh.ipText.setText(formatSize(f));
-        vfvh.statusText.setText(DateUtil.formatDate(f.lastModified(), "yyyy-MM-dd hh:mm:ss"));
+        vfvh.statusText.setText(DateUtil.formatDate(f.lastModified(), "yyyy-MM-dd HH:mm:ss"));
         // The picture saved beside the recording, as RecordThread names it: every ".avi" in the
         // absolute path becomes ".png", so /v/a.avi gives /v/a.png.
         App.imageLoader.displayImage("file://" + f.getAbsolutePath().replace(".avi", ".png"), vfvh.thumbnail);

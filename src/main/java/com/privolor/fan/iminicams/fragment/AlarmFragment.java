@@ -55,9 +55,9 @@ public class AlarmFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated and set up only once. Later calls return the same instance after
-        // removing it from the container's parent.
+        // removing it from its parent.
         if(rootView != null){
-            ViewGroup p = (ViewGroup)container.getParent();
+            ViewGroup p = (ViewGroup)rootView.getParent();
             if(p != null){
                 p.removeView(rootView);
             }

@@ -180,9 +180,9 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
                 public void onSelect(int which) {
                     if (which == 0) {// 在线回放
                         Intent intent = new Intent(getActivity(), VideoActivity.class);
-                        // VideoActivity gets the device list position, which is cameraIdx minus
-                        // the "all" row.
-                        intent.putExtra("index", cameraIdx - 1);   // 摄像头索引号
+                        // VideoActivity gets the device list position of the camera whose records
+                        // are listed, which "all" leaves as it was.
+                        intent.putExtra("index", cameraManager.getDevices().indexOf(camera));   // 摄像头索引号
                         intent.putExtra("TF_FILE_NAME", selectedRecord.name);
                         startActivityForResult(intent, 0);
                     } else if (which == 1) {//下载
@@ -242,7 +242,7 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
             String[] options = new String[]{getResources().getString(R.string.str_DelRec), getResources().getString(R.string.str_OpenFiles), getResources().getString(R.string.str_sendTo)};
-            String name = DateUtil.formatDate(recordFiles.get(position).lastModified(), "yyyy-MM-dd hh:mm:ss");
+            String name = DateUtil.formatDate(recordFiles.get(position).lastModified(), "yyyy-MM-dd HH:mm:ss");
 
             DialogHelper.showListDialog(getActivity(), name, options, new DialogHelper.ItemClickListener() {
                 @Override
@@ -289,9 +289,9 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
     boolean cancelled;
 
     /**
-     * Resets the counters before each download. The stream is opened in append mode, so bytes go
-     * after anything already at that path. Returns false when the file cannot be created or
-     * opened.
+     * Resets the counters before each download. The stream replaces anything already at that
+     * path, such as the part of an interrupted download. Returns false when the file cannot be
+     * created or opened.
      */
     private boolean openOutputFile() {
         bytesReceived = 0;
@@ -299,7 +299,7 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
         try {
             File file = new File(selectedRecord.path);
             file.createNewFile();
-            outputStream = new FileOutputStream(file, true);
+            outputStream = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             outputStream = null;
@@ -402,8 +402,8 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
     }
 
     /**
-     * Counts every chunk and posts a progress update before writing. With no open stream the
-     * download is cancelled instead.
+     * Counts every chunk and posts a progress update before writing. With no open stream, or when
+     * the write fails, the download is cancelled instead.
      */
     private void writeChunk(byte[] chunk){
         bytesReceived += chunk.length;
@@ -417,6 +417,7 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
             }
         } catch (IOException e) {
             e.printStackTrace();
+            cancelDownload();
         }
     }
 
@@ -439,7 +440,7 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
                     if(totalSize > 0) {
                         // Percent of the file received, e.g. 300 of 1200 bytes gives 25. Skipped
                         // while totalSize is 0 to avoid dividing by zero.
-                        int progress = bytesReceived * 100 / totalSize;
+                        int progress = (int) (bytesReceived * 100L / totalSize);
                         progressDialog.setProgress(progress);
                     }
                     break;
@@ -568,9 +569,9 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated and set up only once. Later calls return the same instance after
-        // removing it from the container's parent.
+        // removing it from its parent.
         if(rootView != null){
-            ViewGroup p = (ViewGroup)container.getParent();
+            ViewGroup p = (ViewGroup)rootView.getParent();
             if(p != null){
                 p.removeView(rootView);
             }

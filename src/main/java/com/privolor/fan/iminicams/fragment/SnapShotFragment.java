@@ -103,7 +103,7 @@ public class SnapShotFragment extends Fragment{
         @Override
         public boolean onLongClick(View v) {
             String items[] = {getResources().getString(R.string.str_DelSnapshot),getResources().getString(R.string.str_OpenSnapshot)};
-            String title = DateUtil.formatDate(files.get(viewPager.getCurrentItem()).lastModified(),"yyyy-MM-dd hh:mm:ss");
+            String title = DateUtil.formatDate(files.get(viewPager.getCurrentItem()).lastModified(),"yyyy-MM-dd HH:mm:ss");
             DialogHelper.showListDialog(getActivity(), title, items, new DialogHelper.ItemClickListener() {
                 @Override
                 public void onSelect(int which) {
@@ -118,9 +118,11 @@ public class SnapShotFragment extends Fragment{
                         pagerAdapter.notifyDataSetChanged();
                         snapshotAdapter.notifyDataSetChanged();
                         // Moves back one page after a removal. At index 0 the pager stays put and
-                        // now shows the next snapshot.
+                        // now shows the next snapshot, so the label and highlight follow it here.
                         if(current > 0){
                             viewPager.setCurrentItem(current - 1);
+                        }else if(files.size() > 0){
+                            pageChangeListener.onPageSelected(0);
                         }
                     }else{
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -143,8 +145,9 @@ public class SnapShotFragment extends Fragment{
     }
 
     /**
-     * Rebuilds both lists from scratch. Filter 0 takes every device in device-list order;
-     * otherwise it takes device filter-1. With no files the time label is blanked.
+     * Rebuilds both lists from scratch and shows the first snapshot. Filter 0 takes every device
+     * in device-list order; otherwise it takes device filter-1. With no files the time label is
+     * blanked.
      */
     private void loadSnapshots(int filter){
         files.clear();
@@ -166,8 +169,10 @@ public class SnapShotFragment extends Fragment{
         }
         pagerAdapter.notifyDataSetChanged();
         snapshotAdapter.notifyDataSetChanged();
+        // The pager and the strip's highlight start again at the first snapshot.
+        viewPager.setCurrentItem(0);
         if(files.size()>0){
-            timeText.setText(DateUtil.formatDate(files.get(0).lastModified(),"yyyy-MM-dd hh:mm:ss"));
+            timeText.setText(DateUtil.formatDate(files.get(0).lastModified(),"yyyy-MM-dd HH:mm:ss"));
         }else{
             timeText.setText("");
         }
@@ -177,7 +182,7 @@ public class SnapShotFragment extends Fragment{
         @Override
         public void onPageSelected(int state) {
             File file = files.get(state);
-            timeText.setText(DateUtil.formatDate(file.lastModified(),"yyyy-MM-dd hh:mm:ss"));
+            timeText.setText(DateUtil.formatDate(file.lastModified(),"yyyy-MM-dd HH:mm:ss"));
             recyclerView.scrollToPosition(state);
             // extra holds the previous selection so both the old and the new thumbnail get
             // redrawn. Selecting the same page again redraws nothing.
@@ -247,9 +252,9 @@ public class SnapShotFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is built and loaded only once. Later calls return the same rootView, keeping
-        // the loaded files and pager position, after removing it from the container's parent.
+        // the loaded files and pager position, after removing it from its parent.
         if(rootView != null){
-            ViewGroup parent = (ViewGroup) container.getParent();
+            ViewGroup parent = (ViewGroup) rootView.getParent();
             Log.e("SnapShotFragment", "onCreateView: parent="+parent);
             if(parent != null){
                 parent.removeView(rootView);

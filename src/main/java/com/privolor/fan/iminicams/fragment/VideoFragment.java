@@ -120,7 +120,7 @@ public class VideoFragment extends Fragment implements StreamClient.StateListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(rootView != null){
-            ViewGroup parent = (ViewGroup)container.getParent();
+            ViewGroup parent = (ViewGroup)rootView.getParent();
             if(parent != null){
                 parent.removeView(rootView);
             }

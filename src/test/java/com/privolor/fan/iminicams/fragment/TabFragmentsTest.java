@@ -46,15 +46,17 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.CameraStandIn;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.Random;
 
 /** The recordings, snapshots and alarms tabs of the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class TabFragmentsTest {
     static final String REC1 = "20240101080000.avi", REC2 = "20240101090000.avi";
-    static final String TIME = "yyyy-MM-dd hh:mm:ss";
+    static final String TIME = "yyyy-MM-dd HH:mm:ss";
     /** Not on the LAN: reached through the relay, with no search to wait for */
     static final String RELAYED = "HBWY-A";
 
@@ -102,6 +104,11 @@ public class TabFragmentsTest {
         Files.write(file.toPath(), bytes);
         file.setLastModified(time);
         return file;
+    }
+
+    /** 15:33 here, which a 12-hour clock shows as 03:33 */
+    private static long afternoon() {
+        return new GregorianCalendar(2004, 10, 9, 15, 33, 20).getTimeInMillis();
     }
 
     private static File local(String uid, String dir, String name) {
@@ -156,7 +163,7 @@ public class TabFragmentsTest {
     @Test
     public void localRecordingsOfAllOrOneCameraPlayDeleteShare() throws Exception {
         write(local("CAM-A", FileUtil.RECORD_DIR, "a.avi"), 100, 1000000000000L);
-        File b = write(local("CAM-B", FileUtil.RECORD_DIR, "b.avi"), 3 << 20, 1100000000000L);
+        File b = write(local("CAM-B", FileUtil.RECORD_DIR, "b.avi"), 3 << 20, afternoon());
         launch(R.id.rb_records, "CAM-A", "CAM-B");
         ListView list = (ListView) activity.findViewById(R.id.lv_record);
         assertEquals(2, list.getAdapter().getCount());
@@ -261,6 +268,44 @@ public class TabFragmentsTest {
     }
 
     @Test
+    public void aDownloadThatCannotBeWrittenIsCancelled() throws Exception {
+        ListView list = remoteList(300000, 10);
+        // the copy goes into a pipe whose reader leaves once the progress shows: later writes fail
+        File copy = local(RELAYED, "", REC1);
+        new ProcessBuilder("mkfifo", copy.getPath()).start().waitFor();
+        new Thread(() -> {
+            try (FileInputStream in = new FileInputStream(copy)) {
+                in.read(new byte[4096]);
+                while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing())) {
+                    Thread.sleep(10);
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        list.performItemClick(null, 0, 0);
+        choose(1);
+        TestEnv.waitFor("the cancel", () -> camera.commands().contains(RELAYED + " 3906 arg=1 data=" + REC1));
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(copy.exists());
+        assertEquals("Not downloaded", downloadState(list, 0));
+    }
+
+    @Test
+    public void playbackAfterPickingAllCamerasOpensTheListedCamera() throws Exception {
+        ListView list = remoteList(10, 10);
+        Spinner type = (Spinner) activity.findViewById(R.id.spinner_record);
+        type.setSelection(0);
+        pickCamera(0);
+        type.setSelection(1);
+        idle();
+        list.performItemClick(null, 0, 0);
+        choose(0);
+        assertEquals(0, started().getIntExtra("index", -1));
+    }
+
+    @Test
     public void deleteOnCameraRemovesRowAndLocalCopyAndPlaybackOpensLiveView() throws Exception {
         File copy = write(local(RELAYED, "", REC1), 10, 0);
         ListView list = remoteList(10, 10);
@@ -285,7 +330,7 @@ public class TabFragmentsTest {
 
     @Test
     public void snapshotsInPagerAndStripFollowPageDeleteAndOpen() throws Exception {
-        long t = 1000000000000L;
+        long t = afternoon();
         File a1 = write(local("CAM-A", FileUtil.PICTURE_DIR, "1.png"), 10, t);
         File a2 = write(local("CAM-A", FileUtil.PICTURE_DIR, "2.png"), 10, t + 3600000);
         write(local("CAM-B", FileUtil.PICTURE_DIR, "3.png"), 10, t + 7200000);
@@ -295,8 +340,11 @@ public class TabFragmentsTest {
         TextView time = (TextView) activity.findViewById(R.id.tv_snapshot_time);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(3, strip.getChildCount());
+        strip.getChildAt(2).performClick();
+        idle();
 
         pickCamera(1);
+        assertEquals(0, pager.getCurrentItem());
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(2, strip.getChildCount());
         assertEquals(DateUtil.formatDate(a1.lastModified(), TIME), time.getText().toString());
