@@ -108,4 +108,21 @@ public final class DeviceManager {
 	public List<StreamClient> getDevices() {
 		return devices;
 	}
+
+	/**
+	 * Connects every managed device in turn. context and manager must be set before start.
+	 */
+	static class ConnectAllThread extends Thread {
+		Context context;
+		DeviceManager manager;
+
+		@Override
+		public void run() {
+			synchronized (manager.devices) {
+				for (StreamClient client : manager.devices) {
+					client.connect(context);
+				}
+			}
+		}
+	}
 }
