@@ -62,8 +62,8 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 	/** 已连接 */
 	private static final int CONNECTED = 4;
 
-	/** 默认重试次数 */
-	private static final int DEFAULT_RETRY = 6;
+	/** 默认心跳间隔(秒) */
+	private static final int DEFAULT_HEARTBEAT_SECONDS = 6;
 
 	/** 连接对象 */
 	private Connection connection;
@@ -74,7 +74,7 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 	/** 解码 */
 	private int width, height;
 	/** 解码 */
-	private int streamId;
+	private int codec;
 	/** 解码 */
 	private int profile = 1;
 	/** 请求 */
@@ -87,21 +87,21 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 	private AudioPlayThread audioThread;
 	private SocketClient socketClient;
 	/** 音频录制 */
-	private AudioRecordThread videoThread;
+	private AudioRecordThread talkThread;
 	/** 连接状态 */
 	private int state, stateArg;
 	/** 音频 */
 	private int audioState;
 	/** 音频录制 */
-	private int videoState;
+	private int talkState;
 	/** 录制 */
 	private int recordState;
 	/** 解码 */
 	private int decoderState;
-	private int sessionState;
+	private int playbackState;
 
-	private String host, username, token, password, deviceId;
-	private int port, maxRetries = DEFAULT_RETRY;
+	private String uid, username, name, password, ip;
+	private int port, heartbeatSeconds = DEFAULT_HEARTBEAT_SECONDS;
 	/**
 	 * This Handler binds to the looper of the thread that loads the class, so that thread must
 	 * have one. Listener callbacks run there.
@@ -109,30 +109,30 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 	private static Handler mainHandler = new Handler();
 	private StateListener stateListener;
 	private FrameListener frameListener;
-	private boolean videoEnabled;
-	private boolean audioEnabled;
+	private boolean indicatorOn;
+	private boolean nightLightOn;
 	private boolean snapshotRequested;
 	private MessageListener messageListener;
 
 	public StreamClient() {
 	}
 
-	public StreamClient(String host, String username, String password, String token, String deviceId, int port) {
-		this.host = host;
+	public StreamClient(String uid, String username, String password, String name, String ip, int port) {
+		this.uid = uid;
 		this.username = username;
 		this.password = password;
-		this.token = token;
-		this.deviceId = deviceId;
+		this.name = name;
+		this.ip = ip;
 		this.port = port;
 	}
 
 	private void startDirectConnection() {
-		connection = new TcpConnection(this, host, deviceId, port, maxRetries);
+		connection = new TcpConnection(this, uid, ip, port, heartbeatSeconds);
 		connection.start();
 	}
 
 	private void startRelayConnection() {
-		connection = new P2pConnection(this, host, deviceId, port, maxRetries);
+		connection = new P2pConnection(this, uid, ip, port, heartbeatSeconds);
 		connection.start();
 	}
 
@@ -151,16 +151,16 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 		stopRecording();
 		stopDecoderThread();
 		stopAudioThread();
-		stopVideoThread();
+		stopTalkThread();
 		updateState(DISCONNECT, 0);
-		// Clearing the session state lets sendText start a new session.
-		sessionState = 0;
+		// Clearing the playback state lets startPlayback start a new playback.
+		playbackState = 0;
 	}
 
 	private void startDecoderThread() {
 		if (decoderThread == null) {
 			decoderState = 2;
-			decoderThread = new alranix.ufo.sdk.stream.VideoDecodeThread(streamId, profile, width, height);
+			decoderThread = new VideoDecodeThread(codec, profile, width, height);
 			decoderThread.setListener(this);
 			// One static single-thread executor is shared by all clients. A second decoder task
 			// waits until the running one returns.
@@ -188,23 +188,23 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 		audioState = 0;
 	}
 
-	private void stopVideoThread() {
-		if (videoThread != null) {
-			videoThread.stopRecording();
-			videoThread = null;
+	private void stopTalkThread() {
+		if (talkThread != null) {
+			talkThread.stopRecording();
+			talkThread = null;
 		}
-		videoState = 0;
+		talkState = 0;
 	}
 
 	/**
 	 * The listener is checked when posting but called later on the handler thread.
 	 */
-	private void postMessage(final int i, int j, int l, Object obj) {
+	private void postMessage(final int what, int arg1, int arg2, Object obj) {
 		if (messageListener != null) {
 			final Message msg = Message.obtain();
-			msg.what = i;
-			msg.arg1 = j;
-			msg.arg2 = l;
+			msg.what = what;
+			msg.arg1 = arg1;
+			msg.arg2 = arg2;
 			msg.obj = obj;
 			mainHandler.post(new Runnable() {
 				@Override
@@ -218,9 +218,9 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 	/**
 	 * Unlike postMessage, this calls the listener synchronously on the receiving thread.
 	 */
-	private void dispatchMessage(int i, byte[] obj) {
+	private void dispatchMessage(int what, byte[] obj) {
 		Message msg = Message.obtain();
-		msg.what = i;
+		msg.what = what;
 		msg.obj = obj;
 		if (messageListener != null) {
 			messageListener.onMessage(this, msg);
@@ -246,7 +246,7 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 			break;
 		case -28909:
 			if (bytes.length == 10) {
-				onVideoState(bytes[5]);
+				onTalkState(bytes[5]);
 			}
 			break;
 		case 3863:
@@ -254,17 +254,17 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 			break;
 		case -28912:
 			// Byte 5 is the connection state and byte 6 its argument. In byte 7, bit 0 is the
-			// video flag and bit 1 the audio flag.
+			// indicator flag and bit 1 the night-light flag.
 			if (bytes.length > 9) {
 				updateState(bytes[5], bytes[6]);
-				videoEnabled = (bytes[7] & 1) != 0;
-				audioEnabled = (bytes[7] & 2) != 0;
+				indicatorOn = (bytes[7] & 1) != 0;
+				nightLightOn = (bytes[7] & 2) != 0;
 			}
 			break;
 		case -28858:
-			// One session state drives both decoding and audio playback, with no length check on
+			// One playback state drives both decoding and audio playback, with no length check on
 			// the packet.
-			onSessionState(bytes[5]);
+			onPlaybackState(bytes[5]);
 			break;
 		default:
 			// Unhandled commands go to the message listener on the main thread, with bytes 5 and 6
@@ -307,9 +307,9 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 		return isSuccess;
 	}
 
-	private void onSessionState(int arg) {
+	private void onPlaybackState(int arg) {
 		Log.e("SDK_LOG_TAG: ", " state " + arg);
-		sessionState = arg;
+		playbackState = arg;
 		onDecodeState(arg);
 		onAudioState(arg);
 	}
@@ -328,17 +328,17 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 		}
 	}
 
-	private void onVideoState(int i) {
-		videoState = i;
-		if (videoState == 2) {
-			videoThread = new AudioRecordThread(this);
-			// If recorder init fails, no thread is started, but videoState stays 2.
-			if (videoThread.initRecorder()) {
-				videoThread.start();
+	private void onTalkState(int arg) {
+		talkState = arg;
+		if (talkState == 2) {
+			talkThread = new AudioRecordThread(this);
+			// If recorder init fails, no thread is started, but talkState stays 2.
+			if (talkThread.initRecorder()) {
+				talkThread.start();
 			}
 		} else {
-			if (videoState == 0) {
-				stopVideoThread();
+			if (talkState == 0) {
+				stopTalkThread();
 			}
 		}
 	}
@@ -392,8 +392,8 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 		}
 	}
 
-	public String getHost() {
-		return host;
+	public String getUid() {
+		return uid;
 	}
 
 	public void setPort(int port) {
@@ -421,9 +421,9 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 		case 0:
 			// 音频
 			if (audioThread != null) {
-				// In session state 2, audio is queued as received, without ADPCM decoding or
+				// In playback state 2, audio is queued as received, without ADPCM decoding or
 				// recording.
-				if (sessionState == 2) {
+				if (playbackState == 2) {
 					audioThread.enqueue(bytes);
 				} else {
 					// 播放ADPCM音频
@@ -456,7 +456,7 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 		}
 		if (snapshotRequested) {
 			snapshotRequested = false;
-			VideoDecRec.saveToPicture(FileUtil.buildPath(host, FileUtil.PICTURE_DIR, ".png"));
+			VideoDecRec.saveToPicture(FileUtil.buildPath(uid, FileUtil.PICTURE_DIR, ".png"));
 		}
 
 		// startRecording sets this path, so the first frame after recording starts is saved as a
@@ -487,9 +487,9 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 		this.username = username;
 	}
 
-	/** 设置视频状态 */
-	public void setVideoEnabled(boolean videoEnabled) {
-		this.videoEnabled = videoEnabled;
+	/** 设置状态灯 */
+	public void setIndicatorOn(boolean indicatorOn) {
+		this.indicatorOn = indicatorOn;
 	}
 
 	@Override
@@ -541,13 +541,13 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 			updateState(CONNECTING, 0);
 			new Thread() {
 				public void run() {
-					// A device found by the searcher gets a direct TCP link. Otherwise only hosts
+					// A device found by the searcher gets a direct TCP link. Otherwise only uids
 					// containing "HBWY" use the relay, and the rest end in ERROR so connect can be
 					// called again.
 					if (DeviceSearcher.getInstance().updateDevice(StreamClient.this)) {
 						startDirectConnection();
 					} else {
-						if (host.contains("HBWY")) {
+						if (uid.contains("HBWY")) {
 							startRelayConnection();
 						} else {
 							updateState(ERROR, 0);
@@ -565,8 +565,8 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 	}
 
 	@Override
-	public void onStreamInfo(int streamId, int profile) {
-		Log.e("SDK_LOG_TAG: ", " stream " + streamId + " resolution: " + profile);
+	public void onStreamInfo(int codec, int profile) {
+		Log.e("SDK_LOG_TAG: ", " stream " + codec + " resolution: " + profile);
 		// The profile is a 1-based index into SIZES, so profile 1 reads SIZES[0]. Out-of-range
 		// values are ignored and the previous resolution is kept.
 		if (profile < 1 || profile > ResolutionTable.SIZES.length) {
@@ -574,8 +574,8 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 		}
 		width = ResolutionTable.SIZES[profile - 1][0];
 		height = ResolutionTable.SIZES[profile - 1][1];
-		this.streamId = streamId;
-		// The decoder is rebuilt so it picks up the new dimensions and stream id.
+		this.codec = codec;
+		// The decoder is rebuilt so it picks up the new dimensions and codec.
 		stopDecoderThread();
 		startDecoderThread();
 	}
@@ -584,9 +584,9 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 		this.password = password;
 	}
 
-	/** 设置音频状态 */
-	public void setAudioEnabled(boolean audioEnabled) {
-		this.audioEnabled = audioEnabled;
+	/** 设置照明灯 */
+	public void setNightLightOn(boolean nightLightOn) {
+		this.nightLightOn = nightLightOn;
 	}
 
 	/** 连接成功后开启媒体流 */
@@ -605,8 +605,8 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 		return password;
 	}
 
-	public void setHost(String host) {
-		this.host = host;
+	public void setUid(String uid) {
+		this.uid = uid;
 	}
 
 	@Override
@@ -614,46 +614,46 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 		Log.e("SDK_LOG_TAG: ", "Socket did error : " + err);
 	}
 
-	public String getToken() {
-		return token;
+	public String getName() {
+		return name;
 	}
 
-	public void setToken(String token) {
-		this.token = token;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public String getDeviceId() {
-		return deviceId;
+	public String getIp() {
+		return ip;
 	}
 
-	public void setDeviceId(String deviceId) {
-		this.deviceId = deviceId;
+	public void setIp(String ip) {
+		this.ip = ip;
 	}
 
 	public int getPort() {
 		return port;
 	}
 
-	/** 发送文字 */
-	public boolean sendText(String message) {
+	/** 回放SD卡录像 */
+	public boolean startPlayback(String fileName) {
 		boolean isSuccess = false;
-		// Only one text session at a time: 0 means idle, 1 requested, and the device reply sets
+		// Only one playback at a time: 0 means idle, 1 requested, and the device reply sets
 		// later values.
-		if (isConnected() && sessionState == 0) {
-			sessionState = 1;
+		if (isConnected() && playbackState == 0) {
+			playbackState = 1;
 			// getBytes uses the platform default charset, which is UTF-8 on Android.
-			writeRaw(PacketCodec.encodePacket((short) 3910, (byte) 0, message.getBytes()));
+			writeRaw(PacketCodec.encodePacket((short) 3910, (byte) 0, fileName.getBytes()));
 			isSuccess = true;
 		}
 		return isSuccess;
 	}
 
-	public boolean isVideoEnabled() {
-		return videoEnabled;
+	public boolean isIndicatorOn() {
+		return indicatorOn;
 	}
 
-	public boolean isAudioEnabled() {
-		return audioEnabled;
+	public boolean isNightLightOn() {
+		return nightLightOn;
 	}
 
 	/** 结束会话 */
@@ -718,20 +718,20 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 		return audioState == 2;
 	}
 
-	public boolean startVideoCapture() {
+	public boolean startTalk() {
 		boolean isSuccess = false;
-		if (isConnected() && videoState == 0) {
-			videoState = 1;
+		if (isConnected() && talkState == 0) {
+			talkState = 1;
 			isSuccess = writeRaw(PacketCodec.encodeCommand((short) 3859, 0));
 		}
 		return isSuccess;
 	}
 
-	public void stopVideoCapture() {
+	public void stopTalk() {
 		if (isConnected()) {
 			writeRaw(PacketCodec.encodeCommand((short) 3859, 1));
 		}
-		stopVideoThread();
+		stopTalkThread();
 	}
 
 	public boolean requestSnapshot() {
@@ -745,7 +745,7 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 		return isSuccess;
 	}
 
-	public void clearText() {
+	public void stopPlayback() {
 		if (isConnected()) {
 			writeRaw(PacketCodec.encodeCommand((short) 3910, 1));
 		}
@@ -755,7 +755,7 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 		boolean isSuccess = false;
 		if (isDecoding() && !isRecording()) {
 			// Audio is included in the recording only if playback is active when recording starts.
-			recorder = new RecordThread(host, streamId, width, height, isAudioActive());
+			recorder = new RecordThread(uid, codec, width, height, isAudioActive());
 			recorder.start();
 			pendingPicturePath = recorder.getPicturePath();
 			recordState = 2;
@@ -777,11 +777,11 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 	}
 
 	public List<File> listPictures() {
-		return FileUtil.listPictures(host);
+		return FileUtil.listPictures(uid);
 	}
 
 	public List<File> listVideos() {
-		return FileUtil.listVideos(host);
+		return FileUtil.listVideos(uid);
 	}
 
 	public boolean cancelPending() {
@@ -800,7 +800,7 @@ public final class StreamClient implements Connection.Listener, AudioRecordThrea
 			if (DeviceSearcher.getInstance().updateDevice(StreamClient.this)) {
 				startDirectConnection();
 			} else {
-				if (host.contains("HBWY")) {
+				if (uid.contains("HBWY")) {
 					startRelayConnection();
 				} else {
 					updateState(ERROR, 0);

@@ -210,9 +210,9 @@ public class StreamClientTest {
         client.stopAudioCapture();
         TestEnv.waitFor("audio off", () -> !client.isAudioActive());
 
-        assertTrue(client.startVideoCapture());
+        assertTrue(client.startTalk());
         TestEnv.waitFor("talk audio", () -> camera.camera("CAM-A").talkBytes.get() >= 1600);
-        client.stopVideoCapture();
+        client.stopTalk();
     }
 
     @Test

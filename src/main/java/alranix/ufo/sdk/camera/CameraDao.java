@@ -43,12 +43,12 @@ public class CameraDao extends InstrumentationTestCase {
         String host = cursor.getString(cursor.getColumnIndex("host"));
         String port = cursor.getString(cursor.getColumnIndex("port"));
 
-        model.setHost(HexXorCodec.decode(id));
-        model.setToken(HexXorCodec.decode(alias));
+        model.setUid(HexXorCodec.decode(id));
+        model.setName(HexXorCodec.decode(alias));
         model.setUsername(HexXorCodec.decode(user));
 
         model.setPassword(HexXorCodec.decode(pwd));
-        model.setDeviceId(HexXorCodec.decode(host));
+        model.setIp(HexXorCodec.decode(host));
         model.setPort(Integer.valueOf(HexXorCodec.decode(port)));
 
         return model;
@@ -56,9 +56,9 @@ public class CameraDao extends InstrumentationTestCase {
 
     private ContentValues toValues(StreamClient model) {
         ContentValues values = new ContentValues();
-        values.put("id", HexXorCodec.encode(model.getHost()));
-        values.put("alias", HexXorCodec.encode(model.getToken()));
-        values.put("host", HexXorCodec.encode(model.getDeviceId()));
+        values.put("id", HexXorCodec.encode(model.getUid()));
+        values.put("alias", HexXorCodec.encode(model.getName()));
+        values.put("host", HexXorCodec.encode(model.getIp()));
         values.put("port", HexXorCodec.encodeInt(model.getPort()));
         values.put("user", HexXorCodec.encode(model.getUsername()));
         values.put("pwd", HexXorCodec.encode(model.getPassword()));
@@ -102,7 +102,7 @@ public class CameraDao extends InstrumentationTestCase {
             return false;
         }
         // check id exist
-        String id = model.getHost();
+        String id = model.getUid();
         boolean exist = exists(id);
         if (exist) {
             return update(model);
@@ -166,7 +166,7 @@ public class CameraDao extends InstrumentationTestCase {
             result = db.update("cam_tb",
                     toValues(model),
                     "id=?",
-                    new String[]{HexXorCodec.encode(model.getHost())});
+                    new String[]{HexXorCodec.encode(model.getUid())});
         } catch (Exception ex) {
             ex.printStackTrace();
             result = 0;

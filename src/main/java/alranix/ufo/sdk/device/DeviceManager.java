@@ -66,10 +66,10 @@ public final class DeviceManager {
 		return dao.save(device);
 	}
 	
-	public boolean hasDevice(String host) {
+	public boolean hasDevice(String uid) {
 		synchronized (devices) {
 			for(StreamClient client : devices) {
-				if(client.getHost().equals(host)) {
+				if(client.getUid().equals(uid)) {
 					return true;
 				}
 			}
@@ -86,7 +86,7 @@ public final class DeviceManager {
 		device.stopSession();
 		devices.remove(device);
 		CameraDao dao = CameraDao.getInstance(context);
-		return dao.delete(device.getHost());
+		return dao.delete(device.getUid());
 	}
 	
 	public void stopAll() {

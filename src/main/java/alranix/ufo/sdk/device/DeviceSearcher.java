@@ -242,12 +242,12 @@ public final class DeviceSearcher {
 	}
 	
 	/**
-	 * Matches the client's host against uid and copies ip and port into the client.
+	 * Matches the client's uid and copies ip and port into the client.
 	 */
 	public boolean updateDevice(StreamClient client) {
 		for(DeviceInfo info : devices) {
-			if(info.uid.equals(client.getHost())) {
-				client.setDeviceId(info.ip);
+			if(info.uid.equals(client.getUid())) {
+				client.setIp(info.ip);
 				client.setPort(info.port);
 				return true;
 			}

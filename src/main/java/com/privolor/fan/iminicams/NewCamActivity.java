@@ -28,9 +28,9 @@ public class NewCamActivity extends AppCompatActivity {
         nameEdit = (EditText) findViewById(R.id.et_name);
         userEdit = (EditText) findViewById(R.id.et_user);
         pwdEdit = (EditText) findViewById(R.id.et_pwd);
-        uidEdit.setText(camera.getHost());
+        uidEdit.setText(camera.getUid());
         uidEdit.setEnabled(false);
-        nameEdit.setText(camera.getToken());
+        nameEdit.setText(camera.getName());
         userEdit.setText(camera.getUsername());
         pwdEdit.setText(camera.getPassword());
 
@@ -43,7 +43,7 @@ public class NewCamActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.btnOK) {
-                camera.setToken(nameEdit.getText().toString());
+                camera.setName(nameEdit.getText().toString());
                 camera.setUsername(userEdit.getText().toString());
                 camera.setPassword(pwdEdit.getText().toString());
                 DeviceManager.getInstance().updateDevice(camera, NewCamActivity.this);

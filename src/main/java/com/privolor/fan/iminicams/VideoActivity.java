@@ -149,10 +149,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         nightLightImage = (ImageView) findViewById(R.id.iv_night_light);
         indicatorImage = (ImageView) findViewById(R.id.iv_indicator);
 
-        // The night-light icon follows the audio-enabled flag, and the indicator icon follows the
-        // video-enabled flag.
-        setImage(nightLightImage, camera.isAudioEnabled() ? R.drawable.led_on : R.drawable.led_off);
-        setImage(indicatorImage, camera.isVideoEnabled() ? R.drawable.btn_led_o : R.drawable.btn_led_c);
+        setImage(nightLightImage, camera.isNightLightOn() ? R.drawable.led_on : R.drawable.led_off);
+        setImage(indicatorImage, camera.isIndicatorOn() ? R.drawable.btn_led_o : R.drawable.btn_led_c);
 
         volumeImage = (ImageView) findViewById(R.id.iv_video_vol);
         voiceImage = (ImageView) findViewById(R.id.iv_video_voice);
@@ -212,14 +210,14 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             case R.id.iv_night_light:  //照明(全天候灯)
                 // The local flag and icon change only when sendCommand reports success.
                 if (camera.sendCommand(3876, 1)) {
-                    camera.setAudioEnabled(!camera.isAudioEnabled());
-                    setImage(nightLightImage, camera.isAudioEnabled() ? R.drawable.led_on : R.drawable.led_off);
+                    camera.setNightLightOn(!camera.isNightLightOn());
+                    setImage(nightLightImage, camera.isNightLightOn() ? R.drawable.led_on : R.drawable.led_off);
                 }
                 break;
             case R.id.iv_indicator:  //状态灯
                 if (camera.sendCommand(3877, 1)) {
-                    camera.setVideoEnabled(!camera.isVideoEnabled());
-                    setImage(indicatorImage, camera.isVideoEnabled() ? R.drawable.btn_led_o : R.drawable.btn_led_c);
+                    camera.setIndicatorOn(!camera.isIndicatorOn());
+                    setImage(indicatorImage, camera.isIndicatorOn() ? R.drawable.btn_led_o : R.drawable.btn_led_c);
                 }
                 break;
             case R.id.iv_video_vol:   //喇叭声音开关
@@ -235,9 +233,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                 if (DateUtil.hasPermission(VideoActivity.this, Manifest.permission.RECORD_AUDIO)) {
                     micOn = !micOn;
                     if (micOn)
-                        camera.startVideoCapture();
+                        camera.startTalk();
                     else
-                        camera.stopVideoCapture();
+                        camera.stopTalk();
                     voiceImage.setImageResource(micOn ? R.drawable.mic_1 : R.drawable.mic_0);
                 } else {
                     // The permission dialog will pause the activity. Request code 1 turns the mic
@@ -353,9 +351,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         super.onDestroy();
         audioManager.setSpeakerphoneOn(false);
         if (lastFrame != null) {
-            // The last shown frame is saved as the camera host name plus ".png" in the external
+            // The last shown frame is saved as the camera's uid plus ".png" in the external
             // storage root.
-            saveBitmap(Environment.getExternalStorageDirectory() + "/" + camera.getHost() + ".png", lastFrame);
+            saveBitmap(Environment.getExternalStorageDirectory() + "/" + camera.getUid() + ".png", lastFrame);
         }
     }
 
@@ -365,7 +363,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         Log.e("VideoAc", "onPause " + shouldPause);
         if (shouldPause) {
             if (hasTfFile()) {
-                camera.clearText();
+                camera.stopPlayback();
             } else {
                 if (camera.isDecoding()) {
                     camera.pauseStream();
@@ -385,7 +383,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             // Request code 1 is the mic request and 2 is the recording request from onClick.
             if (requestCode == 1) {
                 micOn = true;
-                camera.startVideoCapture();
+                camera.startTalk();
                 voiceImage.setImageResource(R.drawable.mic_1);
             } else if (requestCode == 2) {
                 toggleRecording();
@@ -402,7 +400,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         // already decoding.
         camera.setFrameListener(this);
         if (hasTfFile()) {
-            camera.sendText(tfFileName);
+            camera.startPlayback(tfFileName);
         } else {
             if (!camera.isDecoding())
                 camera.requestStart(lowResolution ? 1 : 0);
@@ -413,7 +411,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
         if (hasTfFile()) {
-            camera.clearText();
+            camera.stopPlayback();
         } else {
             // The recording timer is removed here as well, so it does not keep ticking after the
             // screen stops.
@@ -422,7 +420,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                 uiHandler.removeCallbacks(recordTimer);
             }
             camera.stopAudioCapture();
-            camera.stopVideoCapture();//视屏暂停时  所打开所有的功能都关闭掉
+            camera.stopTalk();//视屏暂停时  所打开所有的功能都关闭掉
             volumeOn = micOn = false;
             volumeImage.setImageResource(R.drawable.voc_0);
             voiceImage.setImageResource(R.drawable.mic_0);

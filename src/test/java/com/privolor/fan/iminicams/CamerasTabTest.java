@@ -116,7 +116,7 @@ public class CamerasTabTest {
     private List<String> stored() {
         List<String> uids = new ArrayList<>();
         for (StreamClient client : CameraDao.getInstance(app).getAll()) {
-            uids.add(client.getHost());
+            uids.add(client.getUid());
         }
         return uids;
     }
@@ -232,7 +232,7 @@ public class CamerasTabTest {
         Intent edit = shadowOf(main).getNextStartedActivity();
         fill(Robolectric.buildActivity(NewCamActivity.class, edit).setup().get(), "", "Porch", USER, PWD);
         assertEquals("Porch", text(list, 0, R.id.tv_cam));
-        assertEquals("Porch", CameraDao.getInstance(app).getAll().get(0).getToken());
+        assertEquals("Porch", CameraDao.getInstance(app).getAll().get(0).getName());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         menu(3).getListView().performItemClick(null, 2, 0);
@@ -298,7 +298,7 @@ public class CamerasTabTest {
         fill(add, "CAM-A", "Porch", USER, PWD);
         assertEquals("Already added", ShadowToast.getTextOfLatestToast());
         assertEquals(1, DeviceManager.getInstance().getDevices().size());
-        assertEquals("Hall", CameraDao.getInstance(app).getAll().get(0).getToken());
+        assertEquals("Hall", CameraDao.getInstance(app).getAll().get(0).getName());
         assertFalse(add.isFinishing());
     }
 }

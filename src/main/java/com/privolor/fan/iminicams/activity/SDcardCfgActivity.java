@@ -230,7 +230,7 @@ public class SDcardCfgActivity extends AppCompatActivity implements StreamClient
         int index = getIntent().getIntExtra("index", 0);
         camera = (StreamClient) DeviceManager.getInstance().getDevices().get(index);
         camera.setMessageListener(this);
-        LogUtil.log("TAG : ", camera.getToken());
+        LogUtil.log("TAG : ", camera.getName());
         sendConfig(3908);
     }
 

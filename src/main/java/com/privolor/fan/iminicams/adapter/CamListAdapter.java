@@ -97,8 +97,8 @@ public class CamListAdapter extends BaseAdapter {
 
         StreamClient cam = cams.get(position);
         // Show the snapshot saved for this camera, if there is one
-        String fptah = Environment.getExternalStorageDirectory() + "/" + cam.getHost() + ".png";
-        File f = new File(fptah);
+        String path = Environment.getExternalStorageDirectory() + "/" + cam.getUid() + ".png";
+        File f = new File(path);
         if (f.exists()) {
             App.imageLoader.displayImage(Uri.fromFile(f).toString(), cvh.defaultImage, DisplayImageOptions.createSimple());
         } else {
@@ -106,8 +106,8 @@ public class CamListAdapter extends BaseAdapter {
             App.imageLoader.cancelDisplayTask(cvh.defaultImage);
             cvh.defaultImage.setImageResource(R.drawable.cam);
         }
-        cvh.nameText.setText(cam.getToken());
-        cvh.uidText.setText(cam.getHost());
+        cvh.nameText.setText(cam.getName());
+        cvh.uidText.setText(cam.getUid());
         // Order matters: a connected camera shows online whatever its state. Only a state of 2
         // shows str_Cnnting, and everything else shows offline.
         int text;

@@ -41,7 +41,7 @@ public final class DialogHelper {
         name.add(context.getString(R.string.str_AllCam));
         List<StreamClient> cameras = DeviceManager.getInstance().getDevices();
         for (StreamClient cam : cameras) {
-            name.add(cam.getToken());
+            name.add(cam.getName());
         }
 
         RecordListAdapter adapter = new RecordListAdapter(name, context);

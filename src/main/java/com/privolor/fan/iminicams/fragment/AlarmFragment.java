@@ -31,7 +31,7 @@ public class AlarmFragment extends Fragment {
                     String title;
                     if(idx > 0) {
                         StreamClient cam = cameraManager.getDevices().get(idx - 1);
-                        title = cam.getToken();
+                        title = cam.getName();
                     }else {
                         title = getString(R.string.str_AllCam);
                     }

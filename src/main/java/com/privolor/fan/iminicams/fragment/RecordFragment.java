@@ -79,7 +79,7 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
                     String title;
                     if (which > 0) {
                         StreamClient cam = cameraManager.getDevices().get(which - 1);
-                        title = cam.getToken();
+                        title = cam.getName();
                     } else {
                         title = getString(R.string.str_AllCam);
                     }
@@ -136,7 +136,7 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
     /**
      * Replaces the remote list. A piece between ".avi" separators is kept only when it is 14
      * characters long, and ".avi" is put back; shorter or longer pieces are dropped. exists marks
-     * records already present at the path buildPath gives for this host.
+     * records already present at the path buildPath gives for this camera.
      */
     private void parseRemoteRecords(String names) {
         remoteRecordFiles.clear();
@@ -145,7 +145,7 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
             if (item.length() == 14) {//正常,文件名14长
                 RecordItem r = new RecordItem();
                 r.name = item + ".avi";
-                r.path = cameraManager.buildPath(camera.getHost(), r.name);
+                r.path = cameraManager.buildPath(camera.getUid(), r.name);
                 r.exists = new File(r.path).exists();
                 remoteRecordFiles.add(r);
             }

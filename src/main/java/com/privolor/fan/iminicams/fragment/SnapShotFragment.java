@@ -89,9 +89,9 @@ public class SnapShotFragment extends Fragment{
                 public void onSelect(int index) {
                     // Entry 0 of the dialog is "all cameras", so a device entry at index n is
                     // device n-1.
-                    String uid = (index > 0)?(deviceManager.getDevices().get(index-1).getToken()):
+                    String title = (index > 0)?(deviceManager.getDevices().get(index-1).getName()):
                             getString(R.string.str_AllCam);
-                    filterText.setText(uid);
+                    filterText.setText(title);
                     loadSnapshots(index);
                     DialogHelper.dismiss();
                 }

@@ -194,7 +194,7 @@ public class VideoFragment extends Fragment implements StreamClient.StateListene
                     getString(R.string.str_advance)};
         }
         new android.support.v7.app.AlertDialog.Builder(getContext())
-                .setTitle(selectedClient.getToken())
+                .setTitle(selectedClient.getName())
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
