@@ -26,7 +26,7 @@ public abstract class Connection {
 
     public abstract void send(byte[] data);
 
-    public abstract void sendImmediate(byte[] data, boolean send);
+    public abstract void sendImmediate(byte[] data, boolean immediate);
 
     public abstract void stop();
 

@@ -73,32 +73,32 @@ public class P2pConnection extends Connection {
         if (PPPP_APIs.PPPP_Check(session, st) == 0) {
             String outprint;
 
-            outprint = String.format("  ----Session Ready: -%sdk----", st.getMode() == 0 ? "P2P" : "RLY");
+            outprint = String.format("  ----Session Ready: -%s----", st.getMode() == 0 ? "P2P" : "RLY");
             System.out.println(outprint);
 
             outprint = String.format("  Socket: %d, mode:%d", st.getSkt(), st
                     .getMode());
             System.out.println(outprint);
 
-            outprint = String.format("  Remote Addr: %sdk:%d", st.getRemoteIP(), st
+            outprint = String.format("  Remote Addr: %s:%d", st.getRemoteIP(), st
                     .getRemotePort());
             System.out.println(outprint);
 
-            outprint = String.format("  My Lan Addr: %sdk:%d", st.getMyLocalIP(),
+            outprint = String.format("  My Lan Addr: %s:%d", st.getMyLocalIP(),
                     st.getMyLocalPort());
             System.out.println(outprint);
 
-            outprint = String.format("  My Wan Addr: %sdk:%d", st.getMyWanIP(), st
+            outprint = String.format("  My Wan Addr: %s:%d", st.getMyWanIP(), st
                     .getMyWanPort());
             System.out.println(outprint);
 
             outprint = String.format("  Connection time: %d", st.getConnectTime());
             System.out.println(outprint);
 
-            outprint = String.format("  DID: %sdk", st.getDID());
+            outprint = String.format("  DID: %s", st.getDID());
             System.out.println(outprint);
 
-            outprint = String.format("  I am : %sdk", st.getCorD() == 0 ? "Client"
+            outprint = String.format("  I am : %s", st.getCorD() == 0 ? "Client"
                     : "Device");
 
             Log.e("SDK_LOG_TAG: ", outprint);
@@ -139,7 +139,7 @@ public class P2pConnection extends Connection {
     }
 
     @Override
-    public void sendImmediate(byte[] data, boolean send) {
+    public void sendImmediate(byte[] data, boolean immediate) {
         //just send
         send(data);
     }

@@ -148,9 +148,9 @@ public class TcpConnection extends Connection {
 
             flushQueue();
 
-            Iterator it = selector.selectedKeys().iterator();
+            Iterator<SelectionKey> it = selector.selectedKeys().iterator();
             while (it.hasNext()) {
-                SelectionKey key = (SelectionKey) it.next();
+                SelectionKey key = it.next();
                 it.remove();
 
                 if (!key.isValid()) {

@@ -20,7 +20,7 @@ public class VideoDecodeThread extends Thread {
 		void onFrame(Bitmap bitmap);
 	}
 
-	private byte[] config;
+	private byte[] pendingUnit;
 	private FrameListener listener;
 
 	private int codec;
@@ -55,22 +55,22 @@ public class VideoDecodeThread extends Thread {
 		dataQueue.offer(data);
 	}
 
-	private void handleConfig(byte[] data) {
+	private void collectUnit(byte[] data) {
 		// A 00 00 00 01 start code begins a new unit; other chunks are appended to the pending one
 		if (data[0] == 0 && data[1] == 0 && data[2] == 0 && data[3] == 1) {
 			// A unit is queued only when the next start code arrives, so the newest unit stays
 			// pending.
-			if (config != null) {
-				enqueueVideo(this.config);
+			if (pendingUnit != null) {
+				enqueueVideo(this.pendingUnit);
 			}
-			config = data;
+			pendingUnit = data;
 		} else {
 			// Chunks that arrive before any start code are dropped.
-			if (config != null) {
-				byte[] temp = new byte[config.length + data.length];
-				System.arraycopy(config, 0, temp, 0, config.length);
-				System.arraycopy(data, 0, temp, config.length, data.length);
-				config = temp;
+			if (pendingUnit != null) {
+				byte[] temp = new byte[pendingUnit.length + data.length];
+				System.arraycopy(pendingUnit, 0, temp, 0, pendingUnit.length);
+				System.arraycopy(data, 0, temp, pendingUnit.length, data.length);
+				pendingUnit = temp;
 			}
 		}
 	}
@@ -112,7 +112,7 @@ public class VideoDecodeThread extends Thread {
 
 	public void feed(byte[] data) {
 		if (codec == 1) {
-			handleConfig(data);
+			collectUnit(data);
 		} else if (codec == 0) {
 			enqueueFrame(data);
 		}
@@ -200,6 +200,6 @@ public class VideoDecodeThread extends Thread {
 
 		// feed must not be called once run has ended, because the queue is now null.
 		dataQueue = null;
-		config = null;
+		pendingUnit = null;
 	}
 }
