@@ -49,7 +49,7 @@ public class SetCamActivity extends AppCompatActivity {
     List<String> ssidList;
     ArrayAdapter<String> ssidAdapter;
 
-    android.app.AlertDialog.Builder dialogBuilder;
+    AlertDialog.Builder dialogBuilder;
 
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -122,13 +122,13 @@ public class SetCamActivity extends AppCompatActivity {
             @Override
             public void run() {
                 String failed = getString(R.string.str_WIFI_SetupError);
-                String OK = getString(R.string.str_OK);
+                String ok = getString(R.string.str_OK);
                 String message = success ? getString(R.string.str_WIFI_SetupOK) : failed;
                 dialogBuilder = ToastUtil
                         .showDialog(SetCamActivity.this,
                                 null,
                                 message,
-                                OK,
+                                ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

@@ -306,13 +306,13 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (position > 1) {
-                if (lowResolution == false) {
+                if (!lowResolution) {
                     camera.pauseStream();
                     lowResolution = true;
                     uiHandler.postDelayed(connectRetry, 500);
                 }
             } else {
-                if (lowResolution == true) {
+                if (lowResolution) {
                     camera.pauseStream();
                     lowResolution = false;
                     uiHandler.postDelayed(connectRetry, 500);
@@ -337,8 +337,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         int idx = getIntent().getIntExtra("index", 0);
         tfFileName = getIntent().getStringExtra("TF_FILE_NAME");
 
-        // The index defaults to 0, and the device must be a StreamClient or this cast throws.
-        camera = (StreamClient) DeviceManager.getInstance().getDevices().get(idx);
+        // The index defaults to 0.
+        camera = DeviceManager.getInstance().getDevices().get(idx);
 
         initViews();
         // This must be set before the spinner's first selection callback, which arrives after

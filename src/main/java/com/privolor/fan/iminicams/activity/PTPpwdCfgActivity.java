@@ -19,12 +19,11 @@ public class PTPpwdCfgActivity extends AppCompatActivity {
     EditText confirmPwdEdit;
 
     /**
-     * Takes the device at the "index" extra from the DeviceManager list, defaulting to 0. That
-     * entry must be a StreamClient.
+     * Takes the device at the "index" extra from the DeviceManager list, defaulting to 0.
      */
     private void loadCamera() {
         int index = getIntent().getIntExtra("index", 0);
-        camera = (StreamClient) DeviceManager.getInstance().getDevices().get(index);
+        camera = DeviceManager.getInstance().getDevices().get(index);
     }
 
     private void bindViews() {

@@ -228,7 +228,7 @@ public class SDcardCfgActivity extends AppCompatActivity implements StreamClient
      */
     private void initCamera() {
         int index = getIntent().getIntExtra("index", 0);
-        camera = (StreamClient) DeviceManager.getInstance().getDevices().get(index);
+        camera = DeviceManager.getInstance().getDevices().get(index);
         camera.setMessageListener(this);
         LogUtil.log("TAG : ", camera.getName());
         sendConfig(3908);

@@ -76,7 +76,7 @@ public class WifiCfgActivity extends AppCompatActivity implements StreamClient.M
         setContentView(R.layout.activity_set_cam);
 
         int index = getIntent().getIntExtra("index", 0);
-        camera = (StreamClient) DeviceManager.getInstance().getDevices().get(index);
+        camera = DeviceManager.getInstance().getDevices().get(index);
         ssidSpinner = (Spinner) findViewById(R.id.spinner_SSID);
         wifiPwdEdit = (EditText) findViewById(R.id.et_pwd);
         refreshButton = (ImageButton) findViewById(R.id.ibtn_refresh);
@@ -197,7 +197,7 @@ public class WifiCfgActivity extends AppCompatActivity implements StreamClient.M
                 progressBar.setVisibility(View.GONE);
                 scanning = false;
                 break;
-            case (int) 0x79:
+            case 0x79:
                 byte[] data = (byte[]) msg.obj;
                 if(data != null) {
                     // Each chunk is decoded on its own with the default charset, then appended.

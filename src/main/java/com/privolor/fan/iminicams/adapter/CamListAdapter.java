@@ -31,11 +31,11 @@ public class CamListAdapter extends BaseAdapter {
     VideoFragment listener;
     public static String defaultText = "";
 
-    public CamListAdapter(List<StreamClient> dataitems, Context context, VideoFragment l) {
+    public CamListAdapter(List<StreamClient> dataitems, Context context, VideoFragment listener) {
         super();
         this.cams = dataitems;
         this.context = context;
-        this.listener = l;
+        this.listener = listener;
     }
 
     /**

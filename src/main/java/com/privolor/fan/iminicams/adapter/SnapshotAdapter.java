@@ -24,7 +24,7 @@ import java.util.List;
 public class SnapshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     List<File> files;
     Context context;
-    public int extra;
+    public int previousIndex;
 
     //当前选中
     public int selectedIndex;

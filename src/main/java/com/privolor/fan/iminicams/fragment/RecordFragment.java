@@ -252,10 +252,7 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
                         // replaced by ".png", as RecordThread names it), then drops the entry.
                         File file = recordFiles.get(position);
                         file.delete();
-                        String vp = file.getAbsolutePath();
-                        String pp = vp.replace(".avi", ".png");
-                        File f = new File(pp);
-                        f.delete();
+                        new File(file.getAbsolutePath().replace(".avi", ".png")).delete();
                         recordFiles.remove(position);
                         localRecordAdapter.notifyDataSetChanged();
                     } else if (which == 1) { // 播放
@@ -307,7 +304,7 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
             e.printStackTrace();
             outputStream = null;
         }
-        return outputStream == null ? false : true;
+        return outputStream != null;
     }
 
     private void closeOutputFile(){
@@ -558,7 +555,7 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
                 return true;
             }
         });
-        progressDialog.setButton(progressDialog.BUTTON_NEGATIVE, getString(R.string.str_Cancel), new DialogInterface.OnClickListener() {
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.str_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cancelDownload();

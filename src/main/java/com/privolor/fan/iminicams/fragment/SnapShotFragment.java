@@ -68,7 +68,7 @@ public class SnapShotFragment extends Fragment{
 
         recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.setOrientation(0); // horizontal
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(scrollListener);
         snapshotAdapter = new SnapshotAdapter(files,getContext());
@@ -180,29 +180,28 @@ public class SnapShotFragment extends Fragment{
 
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageSelected(int state) {
-            File file = files.get(state);
+        public void onPageSelected(int position) {
+            File file = files.get(position);
             timeText.setText(DateUtil.formatDate(file.lastModified(),"yyyy-MM-dd HH:mm:ss"));
-            recyclerView.scrollToPosition(state);
-            // extra holds the previous selection so both the old and the new thumbnail get
+            recyclerView.scrollToPosition(position);
+            // previousIndex holds the previous selection so both the old and the new thumbnail get
             // redrawn. Selecting the same page again redraws nothing.
-            if(snapshotAdapter.selectedIndex != state){
-                snapshotAdapter.extra = snapshotAdapter.selectedIndex;
-                snapshotAdapter.selectedIndex = state;
-                snapshotAdapter.notifyItemChanged(state);
-                snapshotAdapter.notifyItemChanged(snapshotAdapter.extra);
+            if(snapshotAdapter.selectedIndex != position){
+                snapshotAdapter.previousIndex = snapshotAdapter.selectedIndex;
+                snapshotAdapter.selectedIndex = position;
+                snapshotAdapter.notifyItemChanged(position);
+                snapshotAdapter.notifyItemChanged(snapshotAdapter.previousIndex);
             }
         }
 
         @Override
-        public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             LogUtil.log("SnapShotFragment", "onPageScrolled positionOffset=" + positionOffset + " positionOffsetPixels" + positionOffsetPixels);
         }
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            // idle
-            if(state == 0) {
+            if(state == ViewPager.SCROLL_STATE_IDLE) {
                 Log.e("SnapShotFragment", "positionF" + layoutManager.findFirstVisibleItemPosition());
             }
         }
@@ -212,8 +211,7 @@ public class SnapShotFragment extends Fragment{
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            // idle
-            if(newState == 0){
+            if(newState == RecyclerView.SCROLL_STATE_IDLE){
                 // Takes the middle of positionF..positionE (3 and 7 give 5). When positionF is 0
                 // or positionE is the last file index, that end is taken instead. Otherwise the
                 // first and last snapshots could never be selected by scrolling.

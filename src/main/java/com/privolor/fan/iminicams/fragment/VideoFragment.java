@@ -99,7 +99,7 @@ public class VideoFragment extends Fragment implements StreamClient.StateListene
             if(deviceManager.getDevices().get(position).isConnected()) {
                 Intent intent = new Intent(getContext(), VideoActivity.class);
                 intent.putExtra("index", position);
-                // Whatever the result, the three-argument a override redraws the list 1000 ms
+                // Whatever the result, onActivityResult redraws the list 1000 ms
                 // later. It does not check the request code.
                 startActivityForResult(intent, 2);
             }
@@ -145,8 +145,8 @@ public class VideoFragment extends Fragment implements StreamClient.StateListene
     }
 
     @Override
-    public void onState(StreamClient client, int oldState, int newState) {
-        // Any change redraws the whole list; the old and new states are not used.
+    public void onState(StreamClient client, int state, int arg) {
+        // Any change redraws the whole list; the state and its argument are not used.
         adapter.notifyDataSetChanged();
     }
 
