@@ -23,10 +23,10 @@ public class AddCamActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_cam);
-        uidEdit = (EditText) findViewById(R.id.et_uid);
-        nameEdit = (EditText) findViewById(R.id.et_name);
-        userEdit = (EditText) findViewById(R.id.et_user);
-        pwdEdit = (EditText) findViewById(R.id.et_pwd);
+        uidEdit = findViewById(R.id.et_uid);
+        nameEdit = findViewById(R.id.et_name);
+        userEdit = findViewById(R.id.et_user);
+        pwdEdit = findViewById(R.id.et_pwd);
         findViewById(R.id.btnOK).setOnClickListener(buttonClickListener);
         findViewById(R.id.btnCancel).setOnClickListener(buttonClickListener);
         findViewById(R.id.btn_cam_wifi).setOnClickListener(buttonClickListener);

@@ -29,7 +29,7 @@ public class LanCamsActivity extends AppCompatActivity implements DeviceSearcher
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lan_cams);
-        listView = (ListView) findViewById(R.id.lv_lan_cams);
+        listView = findViewById(R.id.lv_lan_cams);
         adapter = new LanCamListAdapter(devices, this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);

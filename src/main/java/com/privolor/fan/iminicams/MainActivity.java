@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
             deviceManager.initialize(this);
         }
 
-        tabs = (RadioGroup) findViewById(R.id.rg_tabs);
+        tabs = findViewById(R.id.rg_tabs);
         tabs.setOnCheckedChangeListener(tabListener);
         if (savedInstanceState == null) {
             // Checking the button itself calls the listener once (the group's check() calls it twice).

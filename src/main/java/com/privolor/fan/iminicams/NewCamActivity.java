@@ -24,10 +24,10 @@ public class NewCamActivity extends AppCompatActivity {
         setContentView(R.layout.activity_new_cam);
         camera = DeviceManager.getInstance().getDevice(getIntent().getIntExtra("index", 0));
 
-        uidEdit = (EditText) findViewById(R.id.et_uid);
-        nameEdit = (EditText) findViewById(R.id.et_name);
-        userEdit = (EditText) findViewById(R.id.et_user);
-        pwdEdit = (EditText) findViewById(R.id.et_pwd);
+        uidEdit = findViewById(R.id.et_uid);
+        nameEdit = findViewById(R.id.et_name);
+        userEdit = findViewById(R.id.et_user);
+        pwdEdit = findViewById(R.id.et_pwd);
         uidEdit.setText(camera.getUid());
         uidEdit.setEnabled(false);
         nameEdit.setText(camera.getName());

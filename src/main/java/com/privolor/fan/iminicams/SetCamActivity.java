@@ -188,11 +188,11 @@ public class SetCamActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_cam);
-        ssidSpinner = (Spinner) findViewById(R.id.spinner_SSID);
-        pwdEditText = (EditText) findViewById(R.id.et_pwd);
-        refreshButton = (ImageButton) findViewById(R.id.ibtn_refresh);
-        showPwdCheckBox = (CheckBox) findViewById(R.id.cb_show_pwd);
-        setWifiButton = (Button) findViewById(R.id.btn_setwifi);
+        ssidSpinner = findViewById(R.id.spinner_SSID);
+        pwdEditText = findViewById(R.id.et_pwd);
+        refreshButton = findViewById(R.id.ibtn_refresh);
+        showPwdCheckBox = findViewById(R.id.cb_show_pwd);
+        setWifiButton = findViewById(R.id.btn_setwifi);
 
         refreshButton.setOnClickListener(clickListener);
         showPwdCheckBox.setOnClickListener(clickListener);

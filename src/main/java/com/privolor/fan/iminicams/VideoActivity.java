@@ -133,37 +133,37 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
     private void initViews() {
 
-        resolutionSpinner = (Spinner) findViewById(R.id.spinner_px_select);
+        resolutionSpinner = findViewById(R.id.spinner_px_select);
         ArrayAdapter<String> resolutionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, resolutions);
         resolutionSpinner.setAdapter(resolutionAdapter);
         resolutionSpinner.setSelection(2);
         resolutionSpinner.setOnItemSelectedListener(resolutionListener);
 
-        camNameText = (TextView) findViewById(R.id.tv_video_cam_name);
-        timeText = (TextView) findViewById(R.id.tv_video_time);
-        infoText = (TextView) findViewById(R.id.tv_video_info);
-        videoView = (ImageView) findViewById(R.id.glview_video);
-        waitingBar = (ProgressBar) findViewById(R.id.pb_waiting);
-        articulationImage = (ImageView) findViewById(R.id.iv_video_articulation);
-        brightnessImage = (ImageView) findViewById(R.id.iv_video_brightness);
-        nightLightImage = (ImageView) findViewById(R.id.iv_night_light);
-        indicatorImage = (ImageView) findViewById(R.id.iv_indicator);
+        camNameText = findViewById(R.id.tv_video_cam_name);
+        timeText = findViewById(R.id.tv_video_time);
+        infoText = findViewById(R.id.tv_video_info);
+        videoView = findViewById(R.id.glview_video);
+        waitingBar = findViewById(R.id.pb_waiting);
+        articulationImage = findViewById(R.id.iv_video_articulation);
+        brightnessImage = findViewById(R.id.iv_video_brightness);
+        nightLightImage = findViewById(R.id.iv_night_light);
+        indicatorImage = findViewById(R.id.iv_indicator);
 
         setImage(nightLightImage, camera.isNightLightOn() ? R.drawable.led_on : R.drawable.led_off);
         setImage(indicatorImage, camera.isIndicatorOn() ? R.drawable.btn_led_o : R.drawable.btn_led_c);
 
-        volumeImage = (ImageView) findViewById(R.id.iv_video_vol);
-        voiceImage = (ImageView) findViewById(R.id.iv_video_voice);
-        photoImage = (ImageView) findViewById(R.id.iv_video_photo);
-        videoImage = (ImageView) findViewById(R.id.iv_video_video);
-        leftRightImage = (ImageView) findViewById(R.id.iv_video_left_right);
-        upDownImage = (ImageView) findViewById(R.id.iv_video_above_blew);
-        leftRightCamImage = (ImageView) findViewById(R.id.iv_video_left_right_cam);
-        upDownCamImage = (ImageView) findViewById(R.id.iv_video_above_blew_cam);
-        recordTimeText = (TextView) findViewById(R.id.tv_record_time);
+        volumeImage = findViewById(R.id.iv_video_vol);
+        voiceImage = findViewById(R.id.iv_video_voice);
+        photoImage = findViewById(R.id.iv_video_photo);
+        videoImage = findViewById(R.id.iv_video_video);
+        leftRightImage = findViewById(R.id.iv_video_left_right);
+        upDownImage = findViewById(R.id.iv_video_above_blew);
+        leftRightCamImage = findViewById(R.id.iv_video_left_right_cam);
+        upDownCamImage = findViewById(R.id.iv_video_above_blew_cam);
+        recordTimeText = findViewById(R.id.tv_record_time);
 
-        topLayout = (LinearLayout) findViewById(R.id.ll_top);
-        bottomLayout = (LinearLayout) findViewById(R.id.ll_bottom);
+        topLayout = findViewById(R.id.ll_top);
+        bottomLayout = findViewById(R.id.ll_bottom);
 
         // With a file name the bars start hidden and video taps are not wired, so the bars cannot
         // be shown again.

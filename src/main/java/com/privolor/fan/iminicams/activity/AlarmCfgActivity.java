@@ -29,7 +29,7 @@ public class AlarmCfgActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cam_cfg_alarm);
-        levelSpinner = (Spinner) findViewById(R.id.selSSID);
+        levelSpinner = findViewById(R.id.selSSID);
 
         // Eight entries. Levels 1 to 7 sit at positions 0 to 6, and only 1, 4 and 7 carry a label.
         // The close option is at position 7.
@@ -45,8 +45,8 @@ public class AlarmCfgActivity extends AppCompatActivity {
         levelAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, alarmLevelArray);
         levelSpinner.setAdapter(levelAdapter);
 
-        okButton = (Button) findViewById(R.id.btnOK);
-        cancelButton = (Button) findViewById(R.id.btnCancel);
+        okButton = findViewById(R.id.btnOK);
+        cancelButton = findViewById(R.id.btnCancel);
         okButton.setOnClickListener(buttonClickListener);
         cancelButton.setOnClickListener(buttonClickListener);
     }

@@ -23,12 +23,12 @@ public class EMailCfgActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cam_cfg_email);
 
-        okButton = (Button) findViewById(R.id.btnOK);
-        cancelButton = (Button) findViewById(R.id.btnCancel);
+        okButton = findViewById(R.id.btnOK);
+        cancelButton = findViewById(R.id.btnCancel);
         okButton.setOnClickListener(buttonClickListener);
         cancelButton.setOnClickListener(buttonClickListener);
 
-        tslSpinner = (Spinner) findViewById(R.id.selTSL);
+        tslSpinner = findViewById(R.id.selTSL);
         // The spinner entries come from the tcp string array, in resource order.
         String[] tcpArray = getResources().getStringArray(R.array.tcp);
         tcpAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, tcpArray);

@@ -30,9 +30,9 @@ public class PTPpwdCfgActivity extends AppCompatActivity {
         findViewById(R.id.btnOK).setOnClickListener(buttonClickListener);
         findViewById(R.id.btnCancel).setOnClickListener(buttonClickListener);
 
-        oldPwdEdit = (EditText) findViewById(R.id.edOldPwd);
-        newPwdEdit = (EditText) findViewById(R.id.edNewPwd);
-        confirmPwdEdit = (EditText) findViewById(R.id.edCfmPwd);
+        oldPwdEdit = findViewById(R.id.edOldPwd);
+        newPwdEdit = findViewById(R.id.edNewPwd);
+        confirmPwdEdit = findViewById(R.id.edCfmPwd);
     }
 
     /**

@@ -235,21 +235,21 @@ public class SDcardCfgActivity extends AppCompatActivity implements StreamClient
     }
 
     private void bindViews() {
-        timingLayout = (LinearLayout) findViewById(R.id.timingRecLayShow);
+        timingLayout = findViewById(R.id.timingRecLayShow);
         findViewById(R.id.btnOK).setOnClickListener(buttonClickListener);
         findViewById(R.id.btnCancel).setOnClickListener(buttonClickListener);
         findViewById(R.id.btnFormat).setOnClickListener(buttonClickListener);
 
-        fileLengthEdit = (EditText) findViewById(R.id.edFileLen);
-        startTimingButton = (Button) findViewById(R.id.startTiming);
-        endTimingButton = (Button) findViewById(R.id.endTiming);
+        fileLengthEdit = findViewById(R.id.edFileLen);
+        startTimingButton = findViewById(R.id.startTiming);
+        endTimingButton = findViewById(R.id.endTiming);
         startTimingButton.setOnClickListener(buttonClickListener);
         endTimingButton.setOnClickListener(buttonClickListener);
 
-        voiceSwitch = (SwitchButton) findViewById(R.id.chkRecVoice);
-        loopSwitch = (SwitchButton) findViewById(R.id.chkRecLoop);
+        voiceSwitch = findViewById(R.id.chkRecVoice);
+        loopSwitch = findViewById(R.id.chkRecLoop);
 
-        recordModeSpinner = (Spinner) findViewById(R.id.selRecord);
+        recordModeSpinner = findViewById(R.id.selRecord);
         // List order must equal the device's mode numbers, because the position is stored and
         // restored as the mode. Index 3 is the timing mode.
         List<String> recordModeArray = new ArrayList<>();
@@ -262,7 +262,7 @@ public class SDcardCfgActivity extends AppCompatActivity implements StreamClient
         recordModeSpinner.setAdapter(recordModeAdapter);
         recordModeSpinner.setOnItemSelectedListener(itemSelectedListener);
 
-        resolutionSpinner = (Spinner) findViewById(R.id.selReslution);
+        resolutionSpinner = findViewById(R.id.selReslution);
         List<String> resolutionArray = new ArrayList<>();
         resolutionArray.add(getString(R.string.str_level_high));
         resolutionArray.add(getString(R.string.str_level_normal));
@@ -274,7 +274,7 @@ public class SDcardCfgActivity extends AppCompatActivity implements StreamClient
         startTimingButton.setText(formatTime(startTime));
         endTimingButton.setText(formatTime(endTime));
 
-        statusText = (TextView) findViewById(R.id.lbSCardStatus);
+        statusText = findViewById(R.id.lbSCardStatus);
     }
 
     private void updateView() {

@@ -25,12 +25,12 @@ public class SundryCfgActivity extends AppCompatActivity {
 
         findViewById(R.id.btnGoBack).setOnClickListener(buttonClickListener);
 
-        okButton = (Button) findViewById(R.id.btnOK);
-        cancelButton = (Button) findViewById(R.id.btnCancel);
+        okButton = findViewById(R.id.btnOK);
+        cancelButton = findViewById(R.id.btnCancel);
         okButton.setOnClickListener(buttonClickListener);
         cancelButton.setOnClickListener(buttonClickListener);
 
-        workLedSpinner = (Spinner) findViewById(R.id.selWorkLed);
+        workLedSpinner = findViewById(R.id.selWorkLed);
         // The spinner entries come from the workLight string array, in resource order.
         String[] workLedArray = getResources().getStringArray(R.array.workLight);
         workLedAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, android.R.id.text1, workLedArray);

@@ -27,15 +27,15 @@ public class TimeCfgActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cam_cfg_time);
 
-        okButton = (Button) findViewById(R.id.btnOK);
-        cancelButton = (Button) findViewById(R.id.btnCancel);
-        timeSyncButton = (Button) findViewById(R.id.btnTimeSync);
+        okButton = findViewById(R.id.btnOK);
+        cancelButton = findViewById(R.id.btnCancel);
+        timeSyncButton = findViewById(R.id.btnTimeSync);
         okButton.setOnClickListener(buttonClickListener);
         cancelButton.setOnClickListener(buttonClickListener);
         timeSyncButton.setOnClickListener(buttonClickListener);
 
-        timeZoneSpinner = (Spinner) findViewById(R.id.selTimeZone);
-        timeSevSpinner = (Spinner) findViewById(R.id.selTimeSev);
+        timeZoneSpinner = findViewById(R.id.selTimeZone);
+        timeSevSpinner = findViewById(R.id.selTimeSev);
 
         // The zone list comes from the area array and the server list from the server array, each
         // in resource order.

@@ -77,16 +77,16 @@ public class WifiCfgActivity extends AppCompatActivity implements StreamClient.M
 
         int index = getIntent().getIntExtra("index", 0);
         camera = DeviceManager.getInstance().getDevices().get(index);
-        ssidSpinner = (Spinner) findViewById(R.id.spinner_SSID);
-        wifiPwdEdit = (EditText) findViewById(R.id.et_pwd);
-        refreshButton = (ImageButton) findViewById(R.id.ibtn_refresh);
-        showPwdCheck = (CheckBox) findViewById(R.id.cb_show_pwd);
-        setWifiButton = (Button) findViewById(R.id.btn_setwifi);
-        progressBar = (ProgressBar) findViewById(R.id.pb_waiting);
+        ssidSpinner = findViewById(R.id.spinner_SSID);
+        wifiPwdEdit = findViewById(R.id.et_pwd);
+        refreshButton = findViewById(R.id.ibtn_refresh);
+        showPwdCheck = findViewById(R.id.cb_show_pwd);
+        setWifiButton = findViewById(R.id.btn_setwifi);
+        progressBar = findViewById(R.id.pb_waiting);
 
         // 输入SSID
         findViewById(R.id.ll_ssid).setVisibility(View.VISIBLE);
-        ssidEdit = (EditText) findViewById(R.id.et_ssid);
+        ssidEdit = findViewById(R.id.et_ssid);
 
         refreshButton.setOnClickListener(buttonClickListener);
         showPwdCheck.setOnClickListener(buttonClickListener);

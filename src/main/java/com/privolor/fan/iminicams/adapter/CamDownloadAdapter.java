@@ -66,10 +66,10 @@ public class CamDownloadAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.line_cams_list_item, null);
             dvh = new DownloadViewHolder();
-            dvh.nameText = (TextView) view.findViewById(R.id.tv_ssid);
-            dvh.ipText = (TextView) view.findViewById(R.id.tv_ip_adress);
-            dvh.statusText = (TextView) view.findViewById(R.id.tv_cam_status);
-            dvh.thumbnail = (ImageView) view.findViewById(R.id.iv_cam_default);
+            dvh.nameText = view.findViewById(R.id.tv_ssid);
+            dvh.ipText = view.findViewById(R.id.tv_ip_adress);
+            dvh.statusText = view.findViewById(R.id.tv_cam_status);
+            dvh.thumbnail = view.findViewById(R.id.iv_cam_default);
             // The placeholder is set only when a row is created.
             dvh.thumbnail.setImageResource(R.drawable.cam);
             view.setTag(dvh);

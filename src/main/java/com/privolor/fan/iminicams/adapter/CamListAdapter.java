@@ -75,11 +75,11 @@ public class CamListAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.cams_list_item, null);
             cvh = new CamViewHolder();
-            cvh.defaultImage = (ImageView) view.findViewById(R.id.iv_cam_default);
-            cvh.settingButton = (ImageView) view.findViewById(R.id.iv_cam_setting);
-            cvh.nameText = (TextView) view.findViewById(R.id.tv_cam);
-            cvh.uidText = (TextView) view.findViewById(R.id.tv_uid);
-            cvh.statusText = (TextView) view.findViewById(R.id.tv_connect_status);
+            cvh.defaultImage = view.findViewById(R.id.iv_cam_default);
+            cvh.settingButton = view.findViewById(R.id.iv_cam_setting);
+            cvh.nameText = view.findViewById(R.id.tv_cam);
+            cvh.uidText = view.findViewById(R.id.tv_uid);
+            cvh.statusText = view.findViewById(R.id.tv_connect_status);
             view.setTag(cvh);
         } else {
             cvh = (CamViewHolder) view.getTag();

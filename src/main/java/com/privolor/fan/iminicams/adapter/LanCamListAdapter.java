@@ -56,9 +56,9 @@ public class LanCamListAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.line_cams_list_item, null);
             lcvh = new LanCamViewHolder();
-            lcvh.ssidText = (TextView) view.findViewById(R.id.tv_ssid);
-            lcvh.ipText = (TextView) view.findViewById(R.id.tv_ip_adress);
-            lcvh.statusText = (TextView) view.findViewById(R.id.tv_cam_status);
+            lcvh.ssidText = view.findViewById(R.id.tv_ssid);
+            lcvh.ipText = view.findViewById(R.id.tv_ip_adress);
+            lcvh.statusText = view.findViewById(R.id.tv_cam_status);
             view.setTag(lcvh);
         } else {
             lcvh = (LanCamViewHolder) view.getTag();

@@ -54,7 +54,7 @@ public class RecordListAdapter extends BaseAdapter {
         if (view == null) {
             rvh = new RecordViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.record_dialog_list_item, null);
-            rvh.label = (TextView) view.findViewById(R.id.tv_dialog_record);
+            rvh.label = view.findViewById(R.id.tv_dialog_record);
             view.setTag(rvh);
         } else {
             rvh = (RecordViewHolder) view.getTag();

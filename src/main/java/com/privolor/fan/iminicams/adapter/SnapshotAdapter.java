@@ -39,7 +39,7 @@ public class SnapshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.recyclerview_item, parent, false);
         SnapshotHolder holder = new SnapshotHolder(view);
-        holder.snapshot = (ImageView) view.findViewById(R.id.iv_snapshot);
+        holder.snapshot = view.findViewById(R.id.iv_snapshot);
         // The 2 pixel padding leaves the background visible as a frame around the image.
         holder.snapshot.setPadding(2, 2, 2, 2);
         Log.e("oncreteviewholder", "--");

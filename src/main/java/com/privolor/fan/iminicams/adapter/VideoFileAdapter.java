@@ -70,10 +70,10 @@ public class VideoFileAdapter extends BaseAdapter {
             // ids, not what they show.
             view = LayoutInflater.from(context).inflate(R.layout.line_cams_list_item, null);
             vfvh = new VideoFileViewHolder();
-            vfvh.nameText = (TextView) view.findViewById(R.id.tv_ssid);
-            vfvh.ipText = (TextView) view.findViewById(R.id.tv_ip_adress);
-            vfvh.statusText = (TextView) view.findViewById(R.id.tv_cam_status);
-            vfvh.thumbnail = (ImageView) view.findViewById(R.id.iv_cam_default);
+            vfvh.nameText = view.findViewById(R.id.tv_ssid);
+            vfvh.ipText = view.findViewById(R.id.tv_ip_adress);
+            vfvh.statusText = view.findViewById(R.id.tv_cam_status);
+            vfvh.thumbnail = view.findViewById(R.id.iv_cam_default);
             // The placeholder is set only when a row is created.
             vfvh.thumbnail.setImageResource(R.drawable.cam);
             view.setTag(vfvh);

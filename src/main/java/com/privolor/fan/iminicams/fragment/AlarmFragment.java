@@ -45,9 +45,9 @@ public class AlarmFragment extends Fragment {
     };
 
     private void initViews(){
-        titleView = (TextView)rootView.findViewById(R.id.tv_mid);
+        titleView = rootView.findViewById(R.id.tv_mid);
         titleView.setText(R.string.str_AllCam);
-        ImageView right = (ImageView)rootView.findViewById(R.id.iv_right);
+        ImageView right = rootView.findViewById(R.id.iv_right);
         right.setImageResource(R.drawable.filter);
         right.setOnClickListener(filterClickListener);
     }

@@ -499,9 +499,9 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
 
     private void initViews(View v) {
         // ========title
-        titleView = (TextView) v.findViewById(R.id.tv_mid);
+        titleView = v.findViewById(R.id.tv_mid);
         titleView.setText(R.string.str_AllCam);
-        ImageView right = (ImageView) v.findViewById(R.id.iv_right);
+        ImageView right = v.findViewById(R.id.iv_right);
         right.setImageResource(R.drawable.filter);
         right.setOnClickListener(filterClickListener);
 
@@ -511,14 +511,14 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
         typeLabels.add(getString(R.string.str_Downloaded));
         typeLabels.add(getString(R.string.str_Downloading));
 
-        typeSpinner = (Spinner) v.findViewById(R.id.spinner_record);
+        typeSpinner = v.findViewById(R.id.spinner_record);
         ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, typeLabels);
         typeSpinner.setAdapter(typeAdapter);
 
         typeSpinner.setOnItemSelectedListener(typeChangeListener);
 
         //local
-        localRecordList = (ListView) v.findViewById(R.id.lv_record);
+        localRecordList = v.findViewById(R.id.lv_record);
         localRecordList.setOnItemClickListener(localItemClickListener);
         localRecordList.setOnItemLongClickListener(localItemLongClickListener);
         localRecordAdapter = new VideoFileAdapter(getActivity());
@@ -526,7 +526,7 @@ public class RecordFragment extends Fragment implements StreamClient.MessageList
         localRecordList.setAdapter(localRecordAdapter);
 
         //remote
-        remoteRecordList = (ListView) v.findViewById(R.id.lv_remote_record);
+        remoteRecordList = v.findViewById(R.id.lv_remote_record);
         remoteRecordList.setOnItemClickListener(remoteItemClickListener);
         remoteRecordList.setOnItemLongClickListener(remoteItemLongClickListener);
         remoteRecordAdapter = new CamDownloadAdapter(getActivity());

@@ -57,16 +57,16 @@ public class SnapShotFragment extends Fragment{
     View rootView;
 
     private void initViews(View view){
-        filterText = (TextView)view.findViewById(R.id.tv_mid);
+        filterText = view.findViewById(R.id.tv_mid);
         filterText.setText(R.string.str_AllCam);
-        ImageView rightView = (ImageView) view.findViewById(R.id.iv_right);
+        ImageView rightView = view.findViewById(R.id.iv_right);
         rightView.setImageResource(R.drawable.filter);
         rightView.setOnClickListener(filterClickListener);
 
-        timeText = (TextView)view.findViewById(R.id.tv_snapshot_time);
-        viewPager = (ViewPager)view.findViewById(R.id.vp_snapshot);
+        timeText = view.findViewById(R.id.tv_snapshot_time);
+        viewPager = view.findViewById(R.id.vp_snapshot);
 
-        recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);

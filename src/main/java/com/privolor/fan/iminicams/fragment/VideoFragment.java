@@ -48,7 +48,7 @@ public class VideoFragment extends Fragment implements StreamClient.StateListene
         deviceSearcher = DeviceSearcher.getInstance();
         rootView.findViewById(R.id.search).setOnClickListener(buttonClickListener);
         rootView.findViewById(R.id.add).setOnClickListener(buttonClickListener);
-        listView = (ListView)rootView.findViewById(R.id.lv_cam_list);
+        listView = rootView.findViewById(R.id.lv_cam_list);
         adapter = new CamListAdapter(deviceManager.getDevices(), getContext(), this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
