@@ -40,7 +40,7 @@ public class CamDownloadAdapter extends BaseAdapter {
 
     private static class DownloadViewHolder {
         TextView nameText;
-        TextView ipText;
+        TextView stateText;
         TextView statusText;
         ImageView thumbnail;
     }
@@ -67,7 +67,7 @@ public class CamDownloadAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.line_cams_list_item, null);
             dvh = new DownloadViewHolder();
             dvh.nameText = view.findViewById(R.id.tv_ssid);
-            dvh.ipText = view.findViewById(R.id.tv_ip_adress);
+            dvh.stateText = view.findViewById(R.id.tv_ip_adress);
             dvh.statusText = view.findViewById(R.id.tv_cam_status);
             dvh.thumbnail = view.findViewById(R.id.iv_cam_default);
             // The placeholder is set only when a row is created.
@@ -78,7 +78,7 @@ public class CamDownloadAdapter extends BaseAdapter {
         }
         final RecordItem ri = items.get(position);
         dvh.nameText.setText(ri.name);
-        dvh.ipText.setText(ri.exists ? context.getString(R.string.str_Downloaded) : context.getString(R.string.str_unDownload));
+        dvh.stateText.setText(ri.exists ? context.getString(R.string.str_Downloaded) : context.getString(R.string.str_unDownload));
         // Cleared on every bind so the third text field of the shared layout always stays empty.
         dvh.statusText.setText("");
         return view;

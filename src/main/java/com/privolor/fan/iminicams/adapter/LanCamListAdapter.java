@@ -30,7 +30,7 @@ public class LanCamListAdapter extends BaseAdapter {
     }
 
     private static class LanCamViewHolder {
-        TextView ssidText;
+        TextView uidText;
         TextView ipText;
         TextView statusText;
     }
@@ -56,7 +56,7 @@ public class LanCamListAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.line_cams_list_item, null);
             lcvh = new LanCamViewHolder();
-            lcvh.ssidText = view.findViewById(R.id.tv_ssid);
+            lcvh.uidText = view.findViewById(R.id.tv_ssid);
             lcvh.ipText = view.findViewById(R.id.tv_ip_adress);
             lcvh.statusText = view.findViewById(R.id.tv_cam_status);
             view.setTag(lcvh);
@@ -65,8 +65,7 @@ public class LanCamListAdapter extends BaseAdapter {
         }
 
         DeviceInfo cam = devices.get(position);
-        // The field named ssidText shows the device uid.
-        lcvh.ssidText.setText(cam.uid);
+        lcvh.uidText.setText(cam.uid);
         lcvh.ipText.setText(context.getResources().getString(R.string.str_LanIPAddr) + ":" + cam.ip);
 
         // Checked on every bind, so a device added meanwhile shows as existing once the list

@@ -21,8 +21,8 @@ public class VideoFileAdapter extends BaseAdapter {
 
     private static class VideoFileViewHolder {
         TextView nameText;
-        TextView ipText;
-        TextView statusText;
+        TextView sizeText;
+        TextView dateText;
         ImageView thumbnail;
     }
 
@@ -66,13 +66,12 @@ public class VideoFileAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup viewGroup) {
         VideoFileViewHolder vfvh;
         if (view == null) {
-            // Reuses the LAN camera row layout, so the holder field names follow that layout's
-            // ids, not what they show.
+            // Reuses the LAN camera row layout.
             view = LayoutInflater.from(context).inflate(R.layout.line_cams_list_item, null);
             vfvh = new VideoFileViewHolder();
             vfvh.nameText = view.findViewById(R.id.tv_ssid);
-            vfvh.ipText = view.findViewById(R.id.tv_ip_adress);
-            vfvh.statusText = view.findViewById(R.id.tv_cam_status);
+            vfvh.sizeText = view.findViewById(R.id.tv_ip_adress);
+            vfvh.dateText = view.findViewById(R.id.tv_cam_status);
             vfvh.thumbnail = view.findViewById(R.id.iv_cam_default);
             // The placeholder is set only when a row is created.
             vfvh.thumbnail.setImageResource(R.drawable.cam);
@@ -82,8 +81,8 @@ public class VideoFileAdapter extends BaseAdapter {
         }
         final File f = files.get(position);
         vfvh.nameText.setText(f.getName());
-        vfvh.ipText.setText(formatSize(f));
-        vfvh.statusText.setText(DateUtil.formatDate(f.lastModified(), "yyyy-MM-dd HH:mm:ss"));
+        vfvh.sizeText.setText(formatSize(f));
+        vfvh.dateText.setText(DateUtil.formatDate(f.lastModified(), "yyyy-MM-dd HH:mm:ss"));
         // The picture saved beside the recording, as RecordThread names it: every ".avi" in the
         // absolute path becomes ".png", so /v/a.avi gives /v/a.png.
         App.imageLoader.displayImage("file://" + f.getAbsolutePath().replace(".avi", ".png"), vfvh.thumbnail);
